@@ -1,0 +1,110 @@
+package com.solrarix.yuanyoucelue.util;
+
+import android.os.AsyncTask;
+import android.util.Log;
+
+import com.solrarix.yuanyoucelue.MyApplication;
+import com.solrarix.yuanyoucelue.model.SudiObject;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Loads a page of SudiObject items off the UI thread and hands the list to OnSudiLoaded on the UI
+ * thread. Page 1 comes from the cached string file; later pages are parsed from the passed string.
+ * The Integer result is always null and unused.
+ */
+public class LoadSudiFromDataBaseAsyncTask extends AsyncTask<Void, Integer, Integer> {
+
+    private int numOfCurrentPage;
+    private String postString1;
+    private List<SudiObject> sudiObjects1, sudiObjects2;
+    private OnSudiLoaded onSudiLoaded;
+
+    public interface OnSudiLoaded {
+        void onSudiLoaded(List<SudiObject> sudiObjects);
+    }
+
+    /**
+     * 构造函数
+     *
+     * @param onSudiLoaded
+     * @param lastPage
+     * @param sudiObjects
+     * @param tmpString
+     */
+    public LoadSudiFromDataBaseAsyncTask(OnSudiLoaded onSudiLoaded, int lastPage, List<SudiObject> sudiObjects, String tmpString) {
+        this.onSudiLoaded = onSudiLoaded;
+        this.numOfCurrentPage = lastPage;
+        this.sudiObjects2 = sudiObjects;
+        this.postString1 = tmpString;
+    }
+
+    @Override
+    protected Integer doInBackground(Void... params) {
+        if (!isCancelled()) {
+            if (numOfCurrentPage == 1) {//是第一页
+                Log.d("zhouxi", "111111:" + numOfCurrentPage);
+                // Page 1 ignores the passed list and string, and reads the text cached under the
+                // key SaveObjectUtil.Sudi1 in the app cache directory.
+                String tmp = (String) SaveObjectUtil.readObjectFromFile(SaveObjectUtil.Sudi1, MyApplication.getInstance().getCacheDirStr());
+                sudiObjects1 = decodeJSON(tmp);
+                Log.d("zhouxi", sudiObjects1.size() + "ggg");
+            } else {//不是第一页
+                // Later pages append to the caller's own list object, not to a copy, so the caller
+                // sees its list grow.
+                sudiObjects1 = sudiObjects2;
+                sudiObjects1.addAll(decodeJSON(postString1));
+                Log.d("zhouxi", "222222:" + numOfCurrentPage + "exist:" + (sudiObjects2 == null) + sudiObjects1.size());
+            }
+
+        }
+        return null;
+    }
+
+    /**
+     * 解析JSON
+     *
+     * @param json json
+     */
+    private List<SudiObject> decodeJSON(String json) {
+        // Never returns null. If a JSONException occurs, entries parsed before the failing one are
+        // kept and the rest are dropped.
+        List<SudiObject> sudiObjects = new ArrayList<>();
+        //解析json
+        try {
+            JSONArray jsonArray = new JSONArray(json);
+            for (int i = 0; i < jsonArray.length(); i++) {
+                JSONObject jsonObject = jsonArray.getJSONObject(i);
+                // tid is read as a string and parsed to int.
+                int tid = Integer.parseInt(jsonObject.getString("tid"));
+                String title = jsonObject.getString("title");
+                String from = jsonObject.getString("from");
+                String time = jsonObject.getString("time");
+                SudiObject sudiObject = new SudiObject();
+                sudiObject.tid = tid;
+                sudiObject.title = title;
+                sudiObject.from = from;
+                sudiObject.time = time;
+                sudiObjects.add(sudiObject);
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        return sudiObjects;
+    }
+
+    @Override
+    protected void onPostExecute(Integer integer) {
+        super.onPostExecute(integer);
+        // The callback is skipped when the task was cancelled.
+        if (!isCancelled()) {
+            onSudiLoaded.onSudiLoaded(sudiObjects1);
+        }
+    }
+
+}
