@@ -191,7 +191,7 @@ public class MainActivity extends MyActivity implements AHBottomNavigation.OnTab
     }
 
     @Override
-    public void onTabSelected(int position, boolean wasSelected) {
+    public boolean onTabSelected(int position, boolean wasSelected) {
         Fragment fragment = null;
         if (position == 0) {
             fragment = celueFragment;
@@ -226,6 +226,7 @@ public class MainActivity extends MyActivity implements AHBottomNavigation.OnTab
                 toolbar.getTabLayout().setVisibility(View.GONE);
             }
         }
+        return true;
     }
 
     private void setTitleText(String title) {

@@ -15,6 +15,7 @@ import android.support.v4.content.ContextCompat;
 import android.util.Log;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.solrarix.yuanyoucelue.DB.DBUtil;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.solrarix.yuanyoucelue.model.NotificationObject;
 import com.solrarix.yuanyoucelue.model.UserObject;
@@ -48,6 +49,7 @@ public class MyApplication extends Application {
     public void onCreate() {
         super.onCreate();
         myApplication = this;
+        DBUtil.init();
         configImageLoader();
         localFavoriteUtil = new LocalFavoriteUtil(this);
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);

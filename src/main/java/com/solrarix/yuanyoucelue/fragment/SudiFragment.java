@@ -22,8 +22,10 @@ import com.solrarix.yuanyoucelue.R;
 import com.solrarix.yuanyoucelue.SudiViewActivity;
 import com.solrarix.yuanyoucelue.adapter.SudiAdapter;
 import com.solrarix.yuanyoucelue.model.SudiObject;
+import com.solrarix.yuanyoucelue.util.LoadSudiFromDataBaseAsyncTask;
 import com.solrarix.yuanyoucelue.util.SaveObjectUtil;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
@@ -152,6 +154,17 @@ public class SudiFragment extends MyFragment implements SwipeRefreshLayout.OnRef
         if (sudiObjectList.size() == 0) {
             swipeRefreshLayout.setProgressViewOffset(false, 0, (int) TypedValue
                     .applyDimension(TypedValue.COMPLEX_UNIT_DIP, 24, getResources().getDisplayMetrics()));
+            if (new File(MyApplication.getInstance().getCacheDirStr(), SaveObjectUtil.Sudi1).exists()) {
+                new LoadSudiFromDataBaseAsyncTask(new LoadSudiFromDataBaseAsyncTask.OnSudiLoaded() {
+                    @Override
+                    public void onSudiLoaded(List<SudiObject> sudiObjects) {
+                        if (sudiObjectList.size() == 0) {
+                            sudiObjectList.addAll(sudiObjects);
+                            sudiAdapter.notifyDataSetChanged();
+                        }
+                    }
+                }, 1, null, null).execute();
+            }
             loadSudiFromNetwork(nowPage);
         }
     }

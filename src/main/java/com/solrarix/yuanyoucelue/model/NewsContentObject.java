@@ -7,6 +7,7 @@ import java.io.Serializable;
  */
 public class NewsContentObject implements Serializable {
 
+    public String title;
     public String from;
     public String date;
     public int commentnum;
