@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 
@@ -15,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
@@ -42,5 +44,15 @@ public class OpenAppTest {
         assertEquals(2, tabs.getTabCount());
         assertEquals("策略", tabs.getTabAt(0).getText().toString());
         assertEquals("速递", tabs.getTabAt(1).getText().toString());
+
+        // With no server the loads of both tabs fail with their toasts.
+        String celueFail = activity.getString(R.string.celue_load_fail);
+        String sudiFail = activity.getString(R.string.sudi_load_fail);
+        for (int i = 0; i < 100 && !(ShadowToast.showedToast(celueFail) && ShadowToast.showedToast(sudiFail)); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            SystemClock.sleep(50);
+        }
+        assertTrue(ShadowToast.showedToast(celueFail));
+        assertTrue(ShadowToast.showedToast(sudiFail));
     }
 }
