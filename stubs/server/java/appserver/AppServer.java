@@ -91,6 +91,11 @@ public final class AppServer {
         return store.praisers(tid);
     }
 
+    /** A news flash that reaches the server now: the next tid, the newest. */
+    public void addFlash(String title, String from) {
+        store.addFlash(title, from);
+    }
+
     public int unreadNotifications(int uid) {
         return store.unreadNotifications(uid);
     }

@@ -259,6 +259,15 @@ final class Store {
         return t == null ? new ArrayList<Integer>() : new ArrayList<>(t.praisers.keySet());
     }
 
+    synchronized void addFlash(String title, String from) {
+        Flash f = new Flash();
+        f.tid = flashes.size() + 1;
+        f.title = title;
+        f.from = from;
+        f.time = System.currentTimeMillis();
+        flashes.add(f);
+    }
+
     synchronized int unreadNotifications(int uid) {
         int n = 0;
         for (Note x : notes) if (x.uid == uid && !x.read) n++;

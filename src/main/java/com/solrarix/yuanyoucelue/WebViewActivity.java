@@ -41,7 +41,7 @@ public class WebViewActivity extends MyActivity implements SwipeRefreshLayout.On
             String titleString = intent.getStringExtra("title");
             if (titleString != null) {
                 needChange = false;
-                toolbar.setTitle(titleString);
+                setTitle(titleString);
             }
             webView.loadUrl(intent.getStringExtra("url"));
         } catch (Exception ex) {

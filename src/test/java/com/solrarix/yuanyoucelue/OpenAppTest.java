@@ -5,9 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.os.SystemClock;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
+import android.widget.TextView;
 
 import com.aurelhubert.ahbottomnavigation.AHBottomNavigation;
 import com.solrarix.yuanyoucelue.fragment.CelueFragment;
@@ -24,7 +24,7 @@ import java.time.Duration;
 public class OpenAppTest {
 
     @Test
-    public void openTheApp() {
+    public void openTheApp() throws InterruptedException {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertTrue(activity.findViewById(R.id.fl_fragment) != null);
 
@@ -40,6 +40,8 @@ public class OpenAppTest {
         Fragment shown = activity.nowFragment;
         assertTrue(shown instanceof CelueFragment);
         assertTrue(shown.isVisible());
+        TextView title = (TextView) activity.findViewById(R.id.toolbar).findViewById(R.id.textView);
+        assertEquals("原油策略", title.getText().toString());
         TabLayout tabs = activity.getTabLayout();
         assertEquals(2, tabs.getTabCount());
         assertEquals("策略", tabs.getTabAt(0).getText().toString());
@@ -50,7 +52,7 @@ public class OpenAppTest {
         String sudiFail = activity.getString(R.string.sudi_load_fail);
         for (int i = 0; i < 100 && !(ShadowToast.showedToast(celueFail) && ShadowToast.showedToast(sudiFail)); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            SystemClock.sleep(50);
+            Thread.sleep(50);
         }
         assertTrue(ShadowToast.showedToast(celueFail));
         assertTrue(ShadowToast.showedToast(sudiFail));

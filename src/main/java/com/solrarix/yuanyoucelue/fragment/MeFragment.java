@@ -32,6 +32,8 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
+import com.nostra13.universalimageloader.utils.DiskCacheUtils;
+import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
 import com.solrarix.yuanyoucelue.CaijingriliActivity;
 import com.solrarix.yuanyoucelue.ETFActivity;
 import com.solrarix.yuanyoucelue.MyApplication;
@@ -562,6 +564,9 @@ public class MeFragment extends MyFragment implements View.OnClickListener {
                                                 @Override
                                                 public void run() {
                                                     changeImageDialog.dismiss();
+                                                    String avatar = MyApplication.getInstance().isLogin().avatar;
+                                                    MemoryCacheUtils.removeFromCache(avatar, imageLoader.getMemoryCache());
+                                                    DiskCacheUtils.removeFromCache(avatar, imageLoader.getDiskCache());
                                                     modifyView();
                                                 }
                                             }, 800);

@@ -361,7 +361,7 @@ public class PostFragment extends MyFragment implements IndexPagerAdapter.OnItem
                         if (jsonArray.length() > 0) {
 
                             //save cache
-                            SaveObjectUtil.writeObjectToFile(SaveObjectUtil.Post1, jsonArray.toString(), MyApplication.getInstance().getCacheDirStr());
+                            if (tid == 0) SaveObjectUtil.writeObjectToFile(SaveObjectUtil.Post1, jsonArray.toString(), MyApplication.getInstance().getCacheDirStr());
 
                             List<PostObject> postObjectList = decodePostObject(jsonArray);
                             if (postObjectList.size() > 0) {
