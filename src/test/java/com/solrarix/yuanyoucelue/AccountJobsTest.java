@@ -22,9 +22,7 @@ import android.provider.MediaStore;
 import android.support.v4.graphics.drawable.RoundedBitmapDrawable;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -48,9 +46,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 public class AccountJobsTest extends AppTestBase {
     private MainActivity main;
@@ -63,7 +59,7 @@ public class AccountJobsTest extends AppTestBase {
     public void me() throws Exception {
         openMe();
         assertEquals("点击登录", text(me.getView(), R.id.tv_name));
-        assertEquals(Arrays.asList("我的工具", "ETF", "财经日历", "意见反馈"), rows());
+        assertEquals(Arrays.asList("我的工具", "ETF", "财经日历", "意见反馈"), meRows(main));
         assertEquals(View.GONE, meView(R.id.ll_logout).getVisibility());
         meView(R.id.iv_headImage).performClick();
         assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
@@ -72,24 +68,24 @@ public class AccountJobsTest extends AppTestBase {
         loginAsDataFileUser();
         waitUntil("the avatar", () -> avatar() != null);
         assertEquals("油市新手", text(me.getView(), R.id.tv_name));
-        assertEquals(Arrays.asList("我的通知", "我的收藏", "我的工具", "ETF", "财经日历", "意见反馈"), rows());
+        assertEquals(Arrays.asList("我的通知", "我的收藏", "我的工具", "ETF", "财经日历", "意见反馈"), meRows(main));
 
         // The notification service that login starts: its first round shows the count on the row.
         Intent service = shadowOf(MyApplication.getInstance()).getNextStartedService();
         Robolectric.buildService(RefreshNotificationService.class, service).create().startCommand(0, 1);
         shadowOf((AlarmManager) main.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm().operation.send();
         String unread = String.valueOf(server.unreadNotifications(1));
-        waitUntil("the count", () -> unread.equals(text(row("我的通知"), R.id.tv_count))
-                && row("我的通知").findViewById(R.id.ll_circle).getVisibility() == View.VISIBLE);
+        waitUntil("the count", () -> unread.equals(text(meRow(main, "我的通知"), R.id.tv_count))
+                && meRow(main, "我的通知").findViewById(R.id.ll_circle).getVisibility() == View.VISIBLE);
 
         Class<?>[] targets = {ETFActivity.class, CaijingriliActivity.class, SendFeedbackActivity.class,
                 NotificationActivity.class, FavoriteActivity.class};
         String[] names = {"ETF", "财经日历", "意见反馈", "我的通知", "我的收藏"};
         for (int i = 0; i < names.length; i++) {
-            row(names[i]).performClick();
+            meRow(main, names[i]).performClick();
             assertEquals(targets[i].getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         }
-        row("我的工具").performClick();
+        meRow(main, "我的工具").performClick();
         assertNull(shadowOf(main).getNextStartedActivity());
 
         // Logout asks first: 取消 keeps the user, 确定 logs out.
@@ -111,7 +107,7 @@ public class AccountJobsTest extends AppTestBase {
         idle(100);
         assertNull(MyApplication.getInstance().isLogin());
         assertEquals("点击登录", text(me.getView(), R.id.tv_name));
-        assertEquals(Arrays.asList("我的工具", "ETF", "财经日历", "意见反馈"), rows());
+        assertEquals(Arrays.asList("我的工具", "ETF", "财经日历", "意见反馈"), meRows(main));
         assertEquals(View.GONE, meView(R.id.ll_logout).getVisibility());
     }
 
@@ -238,7 +234,7 @@ public class AccountJobsTest extends AppTestBase {
     @Test
     public void feedback() {
         openMe();
-        row("意见反馈").performClick();
+        meRow(main, "意见反馈").performClick();
         SendFeedbackActivity feedback = next(main, SendFeedbackActivity.class);
         CenterToolbarText bar = (CenterToolbarText) feedback.findViewById(R.id.centerToolbarText);
         assertEquals("意见反馈", bar.getTextView().getText().toString());
@@ -393,21 +389,6 @@ public class AccountJobsTest extends AppTestBase {
         return me.getView().findViewById(id);
     }
 
-    private List<String> rows() {
-        RecyclerView list = (RecyclerView) meView(R.id.recyclerView);
-        List<String> out = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) out.add(text(list.getChildAt(i), R.id.textView));
-        return out;
-    }
-
-    private View row(String name) {
-        RecyclerView list = (RecyclerView) meView(R.id.recyclerView);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (name.equals(text(list.getChildAt(i), R.id.textView))) return list.getChildAt(i).findViewById(R.id.ll_item);
-        }
-        throw new AssertionError("no row " + name + " in " + rows());
-    }
-
     private Bitmap avatar() {
         Object d = ((ImageView) meView(R.id.iv_headImage)).getDrawable();
         return d instanceof RoundedBitmapDrawable ? ((RoundedBitmapDrawable) d).getBitmap() : null;
@@ -462,17 +443,5 @@ public class AccountJobsTest extends AppTestBase {
         try (OutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
         }
-    }
-
-    private static void type(Activity a, int id, String s) {
-        ((EditText) a.findViewById(id)).setText(s);
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    private static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
     }
 }

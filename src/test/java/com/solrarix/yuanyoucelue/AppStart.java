@@ -9,7 +9,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.aurelhubert.ahbottomnavigation.AHBottomNavigation;
-import com.solrarix.yuanyoucelue.adapter.PostAdapter;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
@@ -32,7 +31,7 @@ public class AppStart extends AppTestBase {
     public void start() throws Exception {
         System.out.println("server replacement on 127.0.0.1:" + server.port() + " (proxy setting)");
         final MainActivity activity = startApp();
-        final RecyclerView feed = findFeed(activity.getWindow().getDecorView());
+        final RecyclerView feed = feedOf(activity);
         waitUntil("the feed", () -> feed.getAdapter().getItemCount() > 1);
         idle(1500);
 
@@ -66,20 +65,5 @@ public class AppStart extends AppTestBase {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("screenshot: " + file.getAbsolutePath());
-    }
-
-    private static RecyclerView findFeed(View view) {
-        if (view instanceof RecyclerView && ((RecyclerView) view).getAdapter() instanceof PostAdapter) {
-            return (RecyclerView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                RecyclerView found = findFeed(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -25,7 +25,6 @@ import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.FrameLayout;
@@ -484,23 +483,8 @@ public class ContentJobsTest extends AppTestBase {
         return Robolectric.buildActivity(NewsCommentsActivity.class, intent).setup().get();
     }
 
-    private <T extends Activity> T openFromMe(MainActivity main, String row, Class<T> type) {
-        ((AHBottomNavigation) main.findViewById(R.id.bottom_navigation)).setCurrentItem(2);
-        tap(main, row);
-        return next(main, type);
-    }
-
     private static String nextStarted(Activity from) {
         return shadowOf(from).getNextStartedActivity().getComponent().getClassName();
-    }
-
-    /** The view and all views below it. */
-    private static List<View> all(View view, List<View> found) {
-        found.add(view);
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            all(((ViewGroup) view).getChildAt(i), found);
-        }
-        return found;
     }
 
     /** The count the bottom bar shows on its third item (我). */
@@ -521,14 +505,6 @@ public class ContentJobsTest extends AppTestBase {
             }
         }
         return null;
-    }
-
-    private static String text(Activity activity, int id) {
-        return text(activity.getWindow().getDecorView(), id);
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     private static String rowText(RecyclerView rv, int position, int id) {

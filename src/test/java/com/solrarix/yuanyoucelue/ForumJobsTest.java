@@ -23,11 +23,9 @@ import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import com.solrarix.yuanyoucelue.adapter.DianzanContentAdapter;
 import com.solrarix.yuanyoucelue.adapter.PostAdapter;
@@ -42,17 +40,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.InputStream;
 import java.lang.reflect.Method;
-import java.net.HttpURLConnection;
 import java.net.ServerSocket;
-import java.net.URL;
-import java.net.URLEncoder;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Scanner;
 
 /** Jobs 2-6 of design/jobs.md: the strategy feed, likes, replies, a thread, a user's home. */
 public class ForumJobsTest extends AppTestBase {
@@ -61,7 +54,7 @@ public class ForumJobsTest extends AppTestBase {
     public void strategyFeed() throws Exception {
         MainActivity main = startApp();
         RecyclerView feed = feedOf(main);
-        waitUntil("the first page", () -> feed.getAdapter().getItemCount() == 12 && row(feed, 1) != null);
+        waitUntil("the first page", () -> feed.getAdapter().getItemCount() == 12 && feed.findViewHolderForAdapterPosition(1) != null);
         View first = row(feed, 1);
         assertEquals("王老师", text(first, R.id.tv_author_name));
         assertEquals("特邀嘉宾", text(first, R.id.tv_prop));
@@ -108,7 +101,7 @@ public class ForumJobsTest extends AppTestBase {
         System.setProperty("http.proxyPort", String.valueOf(deadPort()));
         MainActivity again = startApp();
         RecyclerView cached = feedOf(again);
-        waitUntil("the cached feed", () -> row(cached, 1) != null);
+        waitUntil("the cached feed", () -> cached.findViewHolderForAdapterPosition(1) != null);
         assertEquals(12, cached.getAdapter().getItemCount());
         assertEquals("王老师", text(row(cached, 1), R.id.tv_author_name));
         ViewPager cachedBanner = (ViewPager) row(cached, 0).findViewById(R.id.viewPager);
@@ -150,12 +143,12 @@ public class ForumJobsTest extends AppTestBase {
         idle(400);
 
         // Blank text is refused, and nothing is sent.
-        type(comment, "   ");
+        type(comment, R.id.editText, "   ");
         send(comment);
         assertEquals(comment.getString(R.string.cannot_sent_empty), ShadowToast.getTextOfLatestToast());
         assertFalse(comment.isFinishing());
 
-        type(comment, "仓位控制在三成以内");
+        type(comment, R.id.editText, "仓位控制在三成以内");
         send(comment);
         waitUntil("the reply sent", comment::isFinishing);
         assertEquals(comment.getString(R.string.sned_success), ShadowToast.getTextOfLatestToast());
@@ -259,7 +252,7 @@ public class ForumJobsTest extends AppTestBase {
 
         System.setProperty("http.proxyPort", String.valueOf(server.port()));
         pullDown((SwipeRefreshLayout) feed.getParent());
-        waitUntil("the feed", () -> feed.getAdapter().getItemCount() == 12 && row(feed, 1) != null);
+        waitUntil("the feed", () -> feed.getAdapter().getItemCount() == 12 && feed.findViewHolderForAdapterPosition(1) != null);
         for (int p = 0; p < 12; p++) {
             int type = p == 0 ? PostAdapter.TYPE_BANNER : p == 11 ? PostAdapter.TYPE_FOOTER : PostAdapter.TYPE_POST;
             assertEquals(type, feed.getAdapter().getItemViewType(p));
@@ -363,14 +356,10 @@ public class ForumJobsTest extends AppTestBase {
         assertEquals(CommentActivity.class.getName(), started.intent.getComponent().getClassName());
         assertEquals(pid, started.intent.getIntExtra("pid", 0));
         CommentActivity comment = Robolectric.buildActivity(CommentActivity.class, started.intent).setup().get();
-        type(comment, message);
+        type(comment, R.id.editText, message);
         send(comment);
         waitUntil("the reply sent", comment::isFinishing);
         shadowOf(from).receiveResult(started.intent, shadowOf(comment).getResultCode(), shadowOf(comment).getResultIntent());
-    }
-
-    private static void type(CommentActivity comment, String text) {
-        ((EditText) comment.findViewById(R.id.editText)).setText(text);
     }
 
     private static void send(CommentActivity comment) {
@@ -381,45 +370,15 @@ public class ForumJobsTest extends AppTestBase {
 
     private RecyclerView loadedFeed(MainActivity main) {
         RecyclerView feed = feedOf(main);
-        waitUntil("the feed", () -> feed.getAdapter().getItemCount() == 12 && row(feed, 1) != null);
+        waitUntil("the feed", () -> feed.getAdapter().getItemCount() == 12 && feed.findViewHolderForAdapterPosition(1) != null);
         return feed;
     }
 
     /** The row at that position, scrolled into view. */
     private static View shown(RecyclerView feed, int position) {
         feed.scrollToPosition(position);
-        waitUntil("row " + position, () -> row(feed, position) != null);
+        waitUntil("row " + position, () -> feed.findViewHolderForAdapterPosition(position) != null);
         return row(feed, position);
-    }
-
-    private static RecyclerView feedOf(Activity activity) {
-        return find(activity.getWindow().getDecorView());
-    }
-
-    private static RecyclerView find(View view) {
-        if (view instanceof RecyclerView && ((RecyclerView) view).getAdapter() instanceof PostAdapter) {
-            return (RecyclerView) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            RecyclerView found = find(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    private static View row(RecyclerView feed, int position) {
-        RecyclerView.ViewHolder holder = feed.findViewHolderForAdapterPosition(position);
-        return holder == null ? null : holder.itemView;
-    }
-
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
-
-    private static String text(Activity activity, int id) {
-        return text(activity.getWindow().getDecorView(), id);
     }
 
     private static int iconOf(View row) {
@@ -479,16 +438,9 @@ public class ForumJobsTest extends AppTestBase {
         }
     }
 
-    /** A request to the server as another user's app would send it. */
-    private void call(String action, String json) throws Exception {
-        URL url = new URL("http://127.0.0.1:" + server.port() + "/interface.php?action=" + action
-                + "&jsonstr=" + URLEncoder.encode(json, "UTF-8"));
-        HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-        try (InputStream in = connection.getInputStream()) {
-            assertTrue(new Scanner(in, "UTF-8").useDelimiter("\\A").next().contains("\"state\":1"));
-        } finally {
-            connection.disconnect();
-        }
+    /** A request to the server as another user's app would send it, which the server takes. */
+    private static void call(String action, String json) throws Exception {
+        assertEquals(1, ask(action, json).get("state"));
     }
 
     private static int deadPort() throws Exception {

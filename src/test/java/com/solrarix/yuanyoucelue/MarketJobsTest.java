@@ -1,7 +1,6 @@
 package com.solrarix.yuanyoucelue;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,11 +36,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 import java.util.concurrent.Callable;
-
-import okhttp3.MultipartBody;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.Response;
 
 /** Jobs 7, 8, 14, 15 and 23 of jobs.md: news flashes, quotes, ETF holdings, calendar, stored flashes. */
 public class MarketJobsTest extends AppTestBase {
@@ -168,7 +162,7 @@ public class MarketJobsTest extends AppTestBase {
         View first = row(list, 0);
         assertEquals("本周原油回顾", text(first, R.id.tv_title));
         waitUntil("the picture", () -> ((ImageView) row(list, 0).findViewById(R.id.imageView)).getDrawable() != null);
-        JSONArray page = ask("datanewslist", null).getJSONArray("list");
+        JSONArray page = ask("datanewslist", "{\"catid\":\"23\",\"lastdownid\":\"0\"}").getJSONArray("list");
         assertEquals(page.getJSONObject(0).getString("summary"), text(first, R.id.tv_desc));
 
         scrollToEnd(list);
@@ -261,10 +255,10 @@ public class MarketJobsTest extends AppTestBase {
         RecyclerView flashes = findList(offline.getWindow().getDecorView(), SudiAdapter.class);
         waitUntil("the failure toast", () -> ShadowToast.showedToast(offline.getString(R.string.sudi_load_fail)));
         assertEquals(0, flashes.getAdapter().getItemCount());
-        ETFActivity etf = open(offline, "ETF", ETFActivity.class);
+        ETFActivity etf = openFromMe(offline, "ETF", ETFActivity.class);
         waitUntil("the ETF toast", () -> ShadowToast.showedToast(etf.getString(R.string.ETF_load_fail)));
         assertEquals(0, findList(etf.getWindow().getDecorView(), ETFAdapter.class).getAdapter().getItemCount());
-        CaijingriliActivity calendar = open(offline, "财经日历", CaijingriliActivity.class);
+        CaijingriliActivity calendar = openFromMe(offline, "财经日历", CaijingriliActivity.class);
         waitUntil("the calendar toast", () -> ShadowToast.showedToast(calendar.getString(R.string.caijingrili_load_fail)));
         assertEquals(0, findList(calendar.getWindow().getDecorView(), CaijingriliAdapter.class).getAdapter().getItemCount());
 
@@ -277,10 +271,10 @@ public class MarketJobsTest extends AppTestBase {
         idle(300);
         RecyclerView prices = findList(online.getWindow().getDecorView(), HangqingAdapter.class);
         waitUntil("the prices", () -> prices.getAdapter().getItemCount() == 5);
-        ETFActivity onlineEtf = open(online, "ETF", ETFActivity.class);
+        ETFActivity onlineEtf = openFromMe(online, "ETF", ETFActivity.class);
         RecyclerView gold = findList(onlineEtf.getWindow().getDecorView(), ETFAdapter.class);
         waitUntil("the ETF rows", () -> gold.getAdapter().getItemCount() == 21);
-        CaijingriliActivity onlineCalendar = open(online, "财经日历", CaijingriliActivity.class);
+        CaijingriliActivity onlineCalendar = openFromMe(online, "财经日历", CaijingriliActivity.class);
         RecyclerView articles = findList(onlineCalendar.getWindow().getDecorView(), CaijingriliAdapter.class);
         waitUntil("the articles", () -> articles.getAdapter().getItemCount() == 11);
         String flash = text(row(onlineFlashes, 0), R.id.tv_desc);
@@ -297,12 +291,12 @@ public class MarketJobsTest extends AppTestBase {
         idle(300);
         RecyclerView keptPrices = findList(again.getWindow().getDecorView(), HangqingAdapter.class);
         waitUntil("the kept prices", () -> keptPrices.getAdapter().getItemCount() == 5);
-        ETFActivity keptEtf = open(again, "ETF", ETFActivity.class);
+        ETFActivity keptEtf = openFromMe(again, "ETF", ETFActivity.class);
         RecyclerView keptGold = findList(keptEtf.getWindow().getDecorView(), ETFAdapter.class);
         waitUntil("the ETF toast", () -> ShadowToast.showedToast(keptEtf.getString(R.string.ETF_load_fail)));
         assertEquals(21, keptGold.getAdapter().getItemCount());
         assertEquals(date, text(row(keptGold, 0), R.id.tv_date));
-        CaijingriliActivity keptCalendar = open(again, "财经日历", CaijingriliActivity.class);
+        CaijingriliActivity keptCalendar = openFromMe(again, "财经日历", CaijingriliActivity.class);
         RecyclerView keptArticles = findList(keptCalendar.getWindow().getDecorView(), CaijingriliAdapter.class);
         waitUntil("the calendar toast", () -> ShadowToast.showedToast(keptCalendar.getString(R.string.caijingrili_load_fail)));
         assertEquals(11, keptArticles.getAdapter().getItemCount());
@@ -350,35 +344,6 @@ public class MarketJobsTest extends AppTestBase {
         assertTrue("timed out waiting for " + what, condition.call());
     }
 
-    /** The server's answer to one action, asked the way the app asks (the jsonstr field). */
-    private JSONObject ask(String action, String json) throws Exception {
-        MultipartBody body = new MultipartBody.Builder().setType(MultipartBody.FORM)
-                .addFormDataPart("jsonstr", json == null ? "{\"catid\":\"23\",\"lastdownid\":\"0\"}" : json).build();
-        Request request = new Request.Builder().url("http://api.example/interface.php?action=" + action).post(body).build();
-        try (Response response = new OkHttpClient().newCall(request).execute()) {
-            return new JSONObject(response.body().string());
-        }
-    }
-
-    private static <T extends android.app.Activity> T open(MainActivity main, String menuRow, Class<T> type) {
-        openMeRow(main, menuRow);
-        return next(main, type);
-    }
-
-    private static void openMeRow(MainActivity main, String name) {
-        ((AHBottomNavigation) main.findViewById(R.id.bottom_navigation)).setCurrentItem(2);
-        idle(300);
-        RecyclerView menu = (RecyclerView) main.nowFragment.getView().findViewById(R.id.recyclerView);
-        for (int i = 0; i < menu.getChildCount(); i++) {
-            View row = menu.getChildAt(i);
-            if (name.equals(text(row, R.id.textView))) {
-                row.findViewById(R.id.ll_item).performClick();
-                return;
-            }
-        }
-        throw new AssertionError("no menu row " + name);
-    }
-
     private static void clickTab(TabLayout tabs, int index) {
         ((ViewGroup) tabs.getChildAt(0)).getChildAt(index).performClick();
         idle(300);
@@ -397,45 +362,5 @@ public class MarketJobsTest extends AppTestBase {
         field.setAccessible(true);
         layout.setRefreshing(true);
         ((SwipeRefreshLayout.OnRefreshListener) field.get(layout)).onRefresh();
-    }
-
-    private static View row(RecyclerView list, int position) {
-        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
-        assertNotNull("no row at " + position, holder);
-        return holder.itemView;
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
-    private static String text(android.app.Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static RecyclerView findList(View root, Class<?> adapter) {
-        RecyclerView list = search(root, RecyclerView.class, adapter);
-        assertNotNull("no list of " + adapter.getSimpleName(), list);
-        return list;
-    }
-
-    private static <T extends View> T find(View root, Class<T> type) {
-        T view = search(root, type, null);
-        assertNotNull("no " + type.getSimpleName(), view);
-        return view;
-    }
-
-    /** The first view of that type (a list: with an adapter of that class) under root, depth first. */
-    private static <T extends View> T search(View root, Class<T> type, Class<?> adapter) {
-        if (type.isInstance(root) && (adapter == null || adapter.isInstance(((RecyclerView) root).getAdapter()))) {
-            return type.cast(root);
-        }
-        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-            T found = search(((ViewGroup) root).getChildAt(i), type, adapter);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 }
