@@ -368,6 +368,8 @@ final class Store {
         String code = str(p, "code");
         if (code.isEmpty() || !code.equals(pendingCodes.get(phone))) return err("验证码错误");
         pendingCodes.remove(phone);
+        User u = byPhone(phone);
+        if (u != null && !str(p, "password").isEmpty()) u.password = str(p, "password");
         return obj("state", 1, "msg", "验证成功");
     }
 

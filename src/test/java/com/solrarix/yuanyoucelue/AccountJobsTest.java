@@ -177,6 +177,16 @@ public class AccountJobsTest extends AppTestBase {
         // The code is spent: sending it again is refused.
         forget.findViewById(R.id.btn_ok).performClick();
         waitForAnswer("验证码错误");
+
+        // The new password is the user's now: the old one is refused, the new one logs in.
+        type(login, R.id.aet_user_name, "13800000000");
+        type(login, R.id.aet_user_pwd, "123456");
+        login.findViewById(R.id.btn_login).performClick();
+        waitForAnswer("密码错误");
+        type(login, R.id.aet_user_pwd, "abcdef");
+        login.findViewById(R.id.btn_login).performClick();
+        waitUntil("login to close", login::isFinishing);
+        assertEquals("登录成功", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -149,7 +149,7 @@ public class ForgetPwdActivity extends MySwipeBackActivity implements View.OnCli
                 sink.writeUtf8("--" + boundary + "\n");
                 sink.writeUtf8("Content-Disposition: form-data; name=\"jsonstr\"\n\n");
                 String contentString = "{" + "\"phone\":" + "\"" + phone
-                        + "\"" + ",\"code\":\"" + code + "\"}";
+                        + "\"" + ",\"code\":\"" + code + "\",\"password\":" + JSONObject.quote(newPWD) + "}";
                 sink.writeUtf8(contentString + "\n");
                 sink.writeUtf8("--" + boundary + "--\n");
             }
