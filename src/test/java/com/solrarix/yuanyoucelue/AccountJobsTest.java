@@ -21,6 +21,7 @@ import android.os.Bundle;
 import android.provider.MediaStore;
 import android.support.v4.graphics.drawable.RoundedBitmapDrawable;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -146,6 +147,7 @@ public class AccountJobsTest extends AppTestBase {
         login.findViewById(R.id.btn_register).performClick();
         Intent intent = shadowOf(login).peekNextStartedActivityForResult().intent;
         RegisterActivity register = next(login, RegisterActivity.class);
+        assertEquals("注册", ((Toolbar) register.findViewById(R.id.toolbar)).getTitle().toString());
         fillRegister(register, "油田小白", "654321", "654321", "13900000001");
         register.findViewById(R.id.btn_send_verify_code).performClick();
         waitForCountDown(register);

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -27,6 +28,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
+import com.aurelhubert.ahbottomnavigation.AHBottomNavigation;
 import com.solrarix.yuanyoucelue.adapter.DianzanContentAdapter;
 import com.solrarix.yuanyoucelue.adapter.PostAdapter;
 import com.solrarix.yuanyoucelue.model.ThreadDetailObject;
@@ -37,6 +39,8 @@ import com.solrarix.yuanyoucelue.util.DecodeJSONUtil;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -108,6 +112,21 @@ public class ForumJobsTest extends AppTestBase {
         waitUntil("the cached banner", () -> cachedBanner.getAdapter() != null);
         assertEquals(3, ((ViewGroup) ((ViewGroup) cachedBanner.getParent()).findViewWithTag("balls")).getChildCount());
         waitUntil("the failure toast", () -> ShadowToast.showedToast(again.getString(R.string.celue_load_fail)));
+    }
+
+    @Test
+    public void turnThePhone() {
+        ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).setup();
+        idle(3000);
+        MainActivity main = app.get();
+        loadedFeed(main);
+        RuntimeEnvironment.setQualifiers("+land");
+        app.configurationChange();
+        idle(100);
+        assertSame(main, app.get());
+        assertEquals(Configuration.ORIENTATION_LANDSCAPE, main.getResources().getConfiguration().orientation);
+        assertEquals(3, ((AHBottomNavigation) main.findViewById(R.id.bottom_navigation)).getItemsCount());
+        loadedFeed(main);
     }
 
     @Test
