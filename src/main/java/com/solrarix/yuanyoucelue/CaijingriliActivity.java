@@ -203,14 +203,16 @@ public class CaijingriliActivity extends MySwipeBackActivity implements SwipeRef
                             if(lastDownId == 0) {
                                 SaveObjectUtil.writeObjectToFile(SaveObjectUtil.caijingrili,
                                         jsonArray.toString(), MyApplication.getInstance().getCacheDirStr());
-                                caijingriliObjectList.clear();
                             }
 
-                            caijingriliObjectList.addAll(caijingriliObjects);
-                            caijingriliObjects.clear();
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    if(lastDownId == 0) {
+                                        caijingriliObjectList.clear();
+                                    }
+                                    caijingriliObjectList.addAll(caijingriliObjects);
+                                    caijingriliObjects.clear();
                                     if(lastDownId == 0) {
                                         caijingriliAdapter.notifyDataSetChanged();
                                     } else {

@@ -155,13 +155,27 @@ public class MarketJobsTest extends AppTestBase {
     @Test
     public void financialCalendar() throws Exception {
         MainActivity main = startApp();
+        System.setProperty("http.proxyPort", "1"); // nothing listens there
         openMeRow(main, "财经日历");
         CaijingriliActivity calendar = next(main, CaijingriliActivity.class);
         RecyclerView list = findList(calendar.getWindow().getDecorView(), CaijingriliAdapter.class);
+        waitUntil("the failure toast", () -> ShadowToast.showedToast(calendar.getString(R.string.caijingrili_load_fail)));
+        // Online again, a pull asks for the first page. While the UI thread waits, the list that the
+        // adapter shows stays as drawn: rows bound from a list changed under them lose their pictures.
+        System.setProperty("http.proxyPort", String.valueOf(server.port()));
+        pull(list);
+        Thread.sleep(500);
+        assertEquals(0, list.getAdapter().getItemCount());
         waitUntil("the articles", () -> list.getAdapter().getItemCount() == 11);
         View first = row(list, 0);
         assertEquals("本周原油回顾", text(first, R.id.tv_title));
-        waitUntil("the picture", () -> ((ImageView) row(list, 0).findViewById(R.id.imageView)).getDrawable() != null);
+        waitUntil("a picture on every row shown", () -> {
+            for (int i = 0; i < list.getChildCount(); i++) {
+                ImageView picture = (ImageView) list.getChildAt(i).findViewById(R.id.imageView);
+                if (picture != null && picture.getDrawable() == null) return false;
+            }
+            return list.getChildCount() > 1;
+        });
         JSONArray page = ask("datanewslist", "{\"catid\":\"23\",\"lastdownid\":\"0\"}").getJSONArray("list");
         assertEquals(page.getJSONObject(0).getString("summary"), text(first, R.id.tv_desc));
 
