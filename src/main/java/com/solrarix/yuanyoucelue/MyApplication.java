@@ -234,7 +234,7 @@ public class MyApplication extends Application {
                 }
             }
         };
-        registerReceiver(broadcastReceiver, intentFilter);
+        registerReceiver(broadcastReceiver, intentFilter, RefreshNotificationService.NOTIFICATION_PERMISSION, null);
     }
 
     public void sendNotificationCount(int count) {

@@ -179,7 +179,7 @@ public class ContentJobsTest extends AppTestBase {
     }
 
     @Test
-    public void notifications() {
+    public void notifications() throws Exception {
         loginAsDataFileUser();
         MainActivity main = startApp();
         AHBottomNavigation bottom = main.findViewById(R.id.bottom_navigation);
@@ -201,10 +201,16 @@ public class ContentJobsTest extends AppTestBase {
         }
         assertEquals("先用模拟盘练手。", rowText(rv, 1, R.id.tv_content));
 
-        tap(screen, "日内单，止损就是要近。");
+        ((View) findText(rv, "日内单，止损就是要近。").getParent()).performClick();
         IntentForResult opened = shadowOf(screen).getNextStartedActivityForResult();
         assertEquals(ThreadDetailActivity.class.getName(), opened.intent.getComponent().getClassName());
         assertEquals(12, opened.intent.getIntExtra("tid", -1));
+        // The row goes on the UI thread: the list is the same until that thread runs.
+        for (int i = 0; i < 100 && server.unreadNotifications(1) != 2; i++) {
+            Thread.sleep(50);
+        }
+        Thread.sleep(500);
+        assertEquals(3, rv.getAdapter().getItemCount());
         waitUntil("marked read", () -> server.unreadNotifications(1) == 2 && rv.getAdapter().getItemCount() == 2);
         shadowOf(screen).receiveResult(opened.intent, ThreadFavFragment.ThreadFavToDetail, new Intent());
         idle(200);
@@ -390,7 +396,9 @@ public class ContentJobsTest extends AppTestBase {
         assertEquals(20 + 20, commentAdapter.getItemCount() + threadAdapter.getItemCount());
         comments.addAll(Arrays.asList(new NewsCommentObject(), new NewsCommentObject(), new NewsCommentObject()));
         commentAdapter.end = false;
-        assertEquals(24, commentAdapter.getItemCount());
+        assertEquals(23, commentAdapter.getItemCount());
+        comments.addAll(comments.subList(0, 17));
+        assertEquals(41, commentAdapter.getItemCount());
     }
 
     @Test

@@ -272,6 +272,16 @@ public class ForumJobsTest extends AppTestBase {
         System.setProperty("http.proxyPort", String.valueOf(server.port()));
         pullDown((SwipeRefreshLayout) feed.getParent());
         waitUntil("the feed", () -> feed.getAdapter().getItemCount() == 12 && feed.findViewHolderForAdapterPosition(1) != null);
+        // Row 1's holder, once its picture has loaded, is bound to row 10 as a recycled row: until
+        // row 10's picture loads a tap on it opens nothing.
+        RecyclerView.ViewHolder first = feed.findViewHolderForAdapterPosition(1);
+        waitUntil("the first picture", () -> first.itemView.findViewById(R.id.iv_pic).hasOnClickListeners());
+        PostAdapter posts = (PostAdapter) feed.getAdapter();
+        MyApplication.getInstance().imageLoader.clearMemoryCache();
+        posts.onBindViewHolder(first, 10);
+        first.itemView.findViewById(R.id.iv_pic).performClick();
+        assertNull(shadowOf(main).getNextStartedActivity());
+        posts.onBindViewHolder(first, 1);
         for (int p = 0; p < 12; p++) {
             int type = p == 0 ? PostAdapter.TYPE_BANNER : p == 11 ? PostAdapter.TYPE_FOOTER : PostAdapter.TYPE_POST;
             assertEquals(type, feed.getAdapter().getItemViewType(p));

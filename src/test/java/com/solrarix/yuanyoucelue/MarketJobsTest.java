@@ -23,6 +23,7 @@ import com.solrarix.yuanyoucelue.adapter.SudiAdapter;
 import com.solrarix.yuanyoucelue.model.HangqingObject;
 import com.solrarix.yuanyoucelue.model.SudiObject;
 import com.solrarix.yuanyoucelue.util.DateUtil;
+import com.solrarix.yuanyoucelue.util.SaveObjectUtil;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -229,6 +230,7 @@ public class MarketJobsTest extends AppTestBase {
         assertEquals("3个月前", ago(now - 95 * d));
         assertEquals("1年前", ago(now - 340 * d));
         assertEquals("2年前", ago(now - 800 * d));
+        assertEquals("2026-12-17", DateUtil.getComputeDateAndTime("2026-12-17"));
     }
 
     /** A flash that comes in between two pages shifts the next page by one: its first row is already shown. */
@@ -315,6 +317,31 @@ public class MarketJobsTest extends AppTestBase {
         waitUntil("the calendar toast", () -> ShadowToast.showedToast(keptCalendar.getString(R.string.caijingrili_load_fail)));
         assertEquals(11, keptArticles.getAdapter().getItemCount());
         assertEquals("本周原油回顾", text(row(keptArticles, 0), R.id.tv_title));
+    }
+
+    /** Offline, a kept flash page that can't be read and a kept price that is empty are no crash. */
+    @Test
+    public void brokenKeptPagesOffline() throws Exception {
+        server.stop();
+        String dir = MyApplication.getInstance().getCacheDirStr();
+        assertTrue(new java.io.File(dir, SaveObjectUtil.Sudi1).createNewFile());
+        String price = "{\"time\":\"1765958400\",\"name\":\"美原油\",\"label\":\"WTI\",\"new_price\":\"78.4\",\"sell_price\":\"78.4\","
+                + "\"buy_price\":\"78.43\",\"open\":\"78.52\",\"high\":\"79\",\"low\":\"78\",\"last_close\":\"77.2\"}";
+        SaveObjectUtil.writeObjectToFile(SaveObjectUtil.Price, "[" + price + "," + price.replace("78.4\"", "\"") + "]", dir);
+        List<Throwable> crashes = new java.util.concurrent.CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            MainActivity main = startApp();
+            waitUntil("the failure toast", () -> ShadowToast.showedToast(main.getString(R.string.sudi_load_fail)));
+            ((AHBottomNavigation) main.findViewById(R.id.bottom_navigation)).setCurrentItem(1);
+            idle(300);
+            RecyclerView prices = findList(main.getWindow().getDecorView(), HangqingAdapter.class);
+            waitUntil("the readable price", () -> prices.getAdapter().getItemCount() == 1);
+            assertEquals("[]", crashes.toString());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
     }
 
     private static String ago(long time) {

@@ -103,6 +103,12 @@ public class IndexPagerAdapter extends PagerAdapter {
     }
 
     @Override
+    public int getItemPosition(Object object) {
+        // After a data change every page is built again from the list.
+        return POSITION_NONE;
+    }
+
+    @Override
     public void destroyItem(ViewGroup container, final int position, Object object) {
         // Skips the null returned for an empty list.
         if (object instanceof View)
@@ -214,8 +220,8 @@ public class IndexPagerAdapter extends PagerAdapter {
                         linearLayout.addView(view);
                     }
                     isBallsReally = true;
-                    // After a rebuild, the first dot is marked as selected.
-                    changeBallColor(0);
+                    // After a rebuild, the dot of the page shown is marked as selected.
+                    changeBallColor(viewPager.getCurrentItem());
                 }
             }
         }

@@ -108,16 +108,16 @@ public class NewsCommentAdapter extends RecyclerView.Adapter {
 
     @Override
     public int getItemCount() {
-        // Fewer than 20 comments never get a footer. For example, 19 gives 19, 20 gives 21, and 40
-        // gives 40. Counts above 20 that are not multiples of 20, such as 45, give 46, or 45 once
-        // end is set.
+        // Fewer than 20 comments never get a footer. Full pages get one until end is set: 20 gives
+        // 21 and 40 gives 41, or 20 and 40 once end is set. A partial last page, such as 45, gives
+        // 45.
         int i = 0;
         if (dataSource == null || dataSource.size() == 0) {
             i = 0;
         } else {
             int dataSourceCount = dataSource.size();
             if (dataSourceCount >= 20) {  //进行无限加载
-                if (dataSourceCount > 20 && dataSourceCount % 20 == 0) {
+                if (dataSourceCount % 20 != 0) {
                     i = dataSourceCount;
                 } else {
                     if (end) {  //已加载到头

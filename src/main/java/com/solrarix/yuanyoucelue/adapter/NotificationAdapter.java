@@ -124,9 +124,9 @@ public class NotificationAdapter extends RecyclerView.Adapter {
                 @Override
                 public void onClick(View v) {
                     if(onItemPress != null) {
-                        // Reads the layout position at click time rather than at bind time, so the
-                        // item passed to the listener matches the row as it is currently laid out.
-                        onItemPress.onItemPress(getLayoutPosition(), dataSource.get(getLayoutPosition()));
+                        // Reads the adapter position at click time rather than at bind time, so the
+                        // item passed to the listener is the row's item in the current list.
+                        onItemPress.onItemPress(getAdapterPosition(), dataSource.get(getAdapterPosition()));
                     }
                 }
             });

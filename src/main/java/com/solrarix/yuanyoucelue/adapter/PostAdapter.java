@@ -166,6 +166,7 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             } else {
                 postViewHolder.iv_pic.setImageDrawable(pic_default_head_image);
                 postViewHolder.iv_pic.setVisibility(View.VISIBLE);
+                postViewHolder.iv_pic.setOnClickListener(null);
                 String imgURL = imageObjects.get(0).square;
                 postViewHolder.iv_pic.setTag(imgURL);
 
@@ -408,8 +409,8 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                             lastPressPosition = position - 1;
                         }
                     } else {
-                        Intent intent = new Intent(fragment.getContext(), LoginActivity.class);
-                        fragment.startActivity(intent);
+                        Intent intent = new Intent(v.getContext(), LoginActivity.class);
+                        v.getContext().startActivity(intent);
                     }
                 }
             });

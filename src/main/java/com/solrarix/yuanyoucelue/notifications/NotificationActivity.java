@@ -168,10 +168,16 @@ public class NotificationActivity extends MySwipeBackActivity implements SwipeRe
                     JSONObject jsonObject = new JSONObject(response.body().string());
                     int state = jsonObject.getInt("state");
                     if (state == 1) {  //修改成功 从数据源移除该条
-                        if (lastPressItem != -1) {
-                            dataSource.remove(lastPressItem);
-                            lastPressItem = -1;
-                        }
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (lastPressItem != -1) {
+                                    dataSource.remove(lastPressItem);
+                                    notificationAdapter.notifyItemRemoved(lastPressItem);
+                                    lastPressItem = -1;
+                                }
+                            }
+                        });
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -238,7 +244,7 @@ public class NotificationActivity extends MySwipeBackActivity implements SwipeRe
                 }
             }
         };
-        registerReceiver(broadcastReceiver, intentFilter);
+        registerReceiver(broadcastReceiver, intentFilter, RefreshNotificationService.NOTIFICATION_PERMISSION, null);
     }
 
     private void unregisterBroadcastReceiver() {

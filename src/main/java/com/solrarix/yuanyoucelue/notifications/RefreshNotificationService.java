@@ -40,6 +40,8 @@ public class RefreshNotificationService extends Service {
 
     public static final String REPEAT_ACTION = "REPEAT_ACTION";
     public static final String NOTIFICATION_ACTION = "faewfawwefw11123";
+    /** Signature permission of this app: only its own receivers get NOTIFICATION_ACTION. */
+    public static final String NOTIFICATION_PERMISSION = "com.solrarix.yuanyoucelue.permission.NOTIFICATIONS";
     public static final int TYPE_NO_CONTENT = 2;
     public static final int TYPE_OK = 4;
     public static final int TYPE_FAILED = 5;
@@ -114,7 +116,7 @@ public class RefreshNotificationService extends Service {
                 intent.setAction(NOTIFICATION_ACTION);
                 intent.putExtra("type", TYPE_FAILED);
                 intent.putExtra("isbackground", isBackGround);
-                MyApplication.getInstance().getApplicationContext().sendBroadcast(intent);
+                MyApplication.getInstance().getApplicationContext().sendBroadcast(intent, NOTIFICATION_PERMISSION);
             }
 
             @Override
@@ -137,20 +139,20 @@ public class RefreshNotificationService extends Service {
                             intent.putExtra("type", TYPE_OK);
                             intent.putExtra("isbackground", isBackGround);
                             intent.putExtras(bundle);
-                            MyApplication.getInstance().getApplicationContext().sendBroadcast(intent);
+                            MyApplication.getInstance().getApplicationContext().sendBroadcast(intent, NOTIFICATION_PERMISSION);
                         }else{
                             Intent intent = new Intent();
                             intent.setAction(NOTIFICATION_ACTION);
                             intent.putExtra("type", TYPE_NO_CONTENT);
                             intent.putExtra("isbackground", isBackGround);
-                            MyApplication.getInstance().getApplicationContext().sendBroadcast(intent);
+                            MyApplication.getInstance().getApplicationContext().sendBroadcast(intent, NOTIFICATION_PERMISSION);
                         }
                     }else{
                         Intent intent = new Intent();
                         intent.setAction(NOTIFICATION_ACTION);
                         intent.putExtra("type", TYPE_NO_CONTENT);
                         intent.putExtra("isbackground", isBackGround);
-                        MyApplication.getInstance().getApplicationContext().sendBroadcast(intent);
+                        MyApplication.getInstance().getApplicationContext().sendBroadcast(intent, NOTIFICATION_PERMISSION);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -158,7 +160,7 @@ public class RefreshNotificationService extends Service {
                     intent.setAction(NOTIFICATION_ACTION);
                     intent.putExtra("type", TYPE_FAILED);
                     intent.putExtra("isbackground", isBackGround);
-                    MyApplication.getInstance().getApplicationContext().sendBroadcast(intent);
+                    MyApplication.getInstance().getApplicationContext().sendBroadcast(intent, NOTIFICATION_PERMISSION);
                 }
             }
         });

@@ -299,6 +299,12 @@ public class ForgetPwdActivity extends MySwipeBackActivity implements View.OnCli
 
     private Timer timer;
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        stopTimer();
+    }
+
     private void stopTimer() {
         try {
             timer.cancel();

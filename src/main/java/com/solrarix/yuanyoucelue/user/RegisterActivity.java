@@ -286,6 +286,12 @@ public class RegisterActivity extends SwipeBackActivity implements View.OnClickL
 
     private int time = 60;
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        stopTimer();
+    }
+
     private void stopTimer() {
         try {
             timer.cancel();

@@ -43,13 +43,14 @@ public class DateUtil {
 
     public static String getComputeDateAndTime(String datetime) {
         // A new formatter per call avoids sharing SimpleDateFormat, which is not thread-safe.
-        // Input must match yyyy-MM-dd HH:mm:ss.
+        // Input that does not match yyyy-MM-dd HH:mm:ss is given back as it is.
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
         Date date = null;
         try {
             date = format.parse(datetime);
         } catch (ParseException e) {
             e.printStackTrace();
+            return datetime;
         }
         return format(date);
     }

@@ -40,8 +40,9 @@ public class DecodePriceAsyncTask extends AsyncTask<Void, Integer, Integer> {
             if (o != null && o instanceof String) {
                 try {
                     JSONArray jsonArray = new JSONArray(o.toString());
-                    // The list is created before the items are parsed. A JSONException partway
-                    // through leaves a partial list, and ok() still delivers it.
+                    // The list is created before the items are parsed. A JSONException or a field
+                    // that is not a number partway through leaves a partial list, and ok() still
+                    // delivers it.
                     hangqingObjects = new ArrayList<>();
                     for (int i = 0; i < jsonArray.length(); i++) {
                         JSONObject jsonObject = jsonArray.getJSONObject(i);
@@ -68,7 +69,7 @@ public class DecodePriceAsyncTask extends AsyncTask<Void, Integer, Integer> {
                         hangqingObject.last_close = last_close;
                         hangqingObjects.add(hangqingObject);
                     }
-                } catch (JSONException e) {
+                } catch (JSONException | NumberFormatException e) {
                     e.printStackTrace();
                 }
             }

@@ -73,8 +73,11 @@ public class LoadSudiFromDataBaseAsyncTask extends AsyncTask<Void, Integer, Inte
      */
     private List<SudiObject> decodeJSON(String json) {
         // Never returns null. If a JSONException occurs, entries parsed before the failing one are
-        // kept and the rest are dropped.
+        // kept and the rest are dropped. No text (an unreadable cache) gives an empty list.
         List<SudiObject> sudiObjects = new ArrayList<>();
+        if (json == null) {
+            return sudiObjects;
+        }
         //解析json
         try {
             JSONArray jsonArray = new JSONArray(json);
