@@ -40,6 +40,8 @@ public final class AppServer {
     private final HttpServer server;
     private final ExecutorService pool;
     private final Store store;
+    private volatile String broken;
+    private volatile boolean cut;
 
     private AppServer(Store store) throws IOException {
         this.store = store;
@@ -118,6 +120,15 @@ public final class AppServer {
         return store.avatarBytes(uid);
     }
 
+    /**
+     * From now on that action (null: none) answers with a server error page, or, when cut, with an
+     * answer whose connection drops half way through.
+     */
+    public void breakAction(String action, boolean cut) {
+        this.cut = cut;
+        broken = action;
+    }
+
     private void serve(HttpExchange ex) throws IOException {
         try {
             byte[] body = readAll(ex.getRequestBody());
@@ -128,6 +139,16 @@ public final class AppServer {
                 Map<String, String> fields = new HashMap<>();
                 Map<String, byte[]> files = new HashMap<>();
                 readBody(ex.getRequestHeaders().getFirst("Content-Type"), body, fields, files);
+                if (query.get("action") != null && query.get("action").equals(broken)) {
+                    if (cut) {
+                        ex.sendResponseHeaders(200, 100);
+                        ex.getResponseBody().write("[{\"tid\"".getBytes(StandardCharsets.UTF_8));
+                        ex.getResponseBody().flush();
+                    } else {
+                        send(ex, 500, "text/html; charset=utf-8", "<html><body>500 Internal Server Error</body></html>".getBytes(StandardCharsets.UTF_8));
+                    }
+                    return;
+                }
                 String jsonstr = fields.containsKey("jsonstr") ? fields.get("jsonstr") : query.get("jsonstr");
                 String answer;
                 try {

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -144,6 +145,26 @@ public abstract class AppTestBase {
             all(((ViewGroup) view).getChildAt(i), found);
         }
         return found;
+    }
+
+    /** A pull on the list's SwipeRefreshLayout: the spinner and its listener, as the gesture ends. */
+    protected static void pull(View list) throws Exception {
+        SwipeRefreshLayout layout = (SwipeRefreshLayout) list.getParent();
+        java.lang.reflect.Field field = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        field.setAccessible(true);
+        layout.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) field.get(layout)).onRefresh();
+    }
+
+    /**
+     * A pull, whose answer comes in while the UI thread waits: until that thread takes it, the
+     * adapter still counts the rows drawn (rows bound from a list changed under them go wrong).
+     */
+    protected static void pullWhileDrawn(RecyclerView list) throws Exception {
+        int drawn = list.getAdapter().getItemCount();
+        pull(list);
+        Thread.sleep(500);
+        assertEquals(drawn, list.getAdapter().getItemCount());
     }
 
     /** The first view of that type (a list: with an adapter of that class) under root, depth first, or null. */

@@ -34,6 +34,7 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.aurelhubert.ahbottomnavigation.AHBottomNavigation;
 import com.solrarix.yuanyoucelue.adapter.IndexPagerAdapter;
+import com.solrarix.yuanyoucelue.adapter.LocalFavAdapter;
 import com.solrarix.yuanyoucelue.adapter.NewsCommentAdapter;
 import com.solrarix.yuanyoucelue.adapter.NotificationAdapter;
 import com.solrarix.yuanyoucelue.adapter.ThreadFavAdapter;
@@ -140,17 +141,23 @@ public class ContentJobsTest extends AppTestBase {
     }
 
     @Test
-    public void favourites() {
+    public void favourites() throws Exception {
         loginAsDataFileUser();
         LocalFavoriteUtil local = MyApplication.getInstance().getLocalFavoriteUtil();
         local.saveNewsContentToFavorite(12, article(12, "本周原油回顾"));
         local.saveNewsContentToFavorite(11, article(11, "OPEC会议前瞻"));
+        local.saveNewsContentToFavorite(10, article(10, "非农数据前瞻"));
         for (int tid : new int[]{11, 12}) {
             new AddOrRemoveFavorite(true, 1, tid, null).exe();
             waitUntil("favourite " + tid, () -> server.favouriteTids(1).contains(tid));
         }
         FavoriteActivity favourites = openFromMe(startApp(), "我的收藏", FavoriteActivity.class);
         ViewPager pager = favourites.findViewById(R.id.viewPager);
+        RecyclerView kept = findList(pager, LocalFavAdapter.class);
+        waitUntil("three kept articles", () -> kept.getAdapter().getItemCount() == 3);
+        local.deleteNewsContentFromFavorite(10); // given up on another screen
+        pullWhileDrawn(kept);
+        waitUntil("two kept articles", () -> kept.getAdapter().getItemCount() == 2);
 
         tap(favourites, "本周原油回顾");
         IntentForResult opened = shadowOf(favourites).getNextStartedActivityForResult();
@@ -176,6 +183,26 @@ public class ContentJobsTest extends AppTestBase {
         idle(300);
         assertNull(findText(pager, "今日策略..."));
         assertNotNull(findText(pager, "新手求教..."));
+    }
+
+    /** An error page, then an answer cut off half way: the failure shows, the spinner stops, a pull loads again. */
+    @Test
+    public void favouritesWhenTheServerFails() throws Exception {
+        loginAsDataFileUser();
+        new AddOrRemoveFavorite(true, 1, 11, null).exe();
+        waitUntil("the favourite", () -> server.favouriteTids(1).contains(11));
+        server.breakAction("favoritetopiclist", false);
+        FavoriteActivity favourites = Robolectric.buildActivity(FavoriteActivity.class).setup().get();
+        RecyclerView threads = findList(favourites.findViewById(R.id.viewPager), ThreadFavAdapter.class);
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) threads.getParent();
+        waitUntil("the failure shown", () -> ShadowToast.showedToast("收藏请求失败") && !swipe.isRefreshing());
+        server.breakAction("favoritetopiclist", true);
+        ShadowToast.reset();
+        pull(threads);
+        waitUntil("the failure shown again", () -> ShadowToast.showedToast("收藏请求失败") && !swipe.isRefreshing());
+        server.breakAction(null, false);
+        pull(threads);
+        waitUntil("the favourite", () -> threads.getAdapter().getItemCount() == 1);
     }
 
     @Test

@@ -100,6 +100,10 @@ public class ForumJobsTest extends AppTestBase {
         feed.smoothScrollToPosition(11);
         waitUntil("the next page", () -> feed.getAdapter().getItemCount() == 14);
         assertEquals("周末消息面偏多，开盘先看78一线支撑，站稳可轻仓试多。", text(shown(feed, 12), R.id.tv_post_content));
+        // A pull from there brings the first page back, and the two older threads go.
+        pullWhileDrawn(feed);
+        waitUntil("the first page again", () -> feed.getAdapter().getItemCount() == 12 && feed.getChildCount() > 0);
+        idle(300);
 
         // The next start, with no server to reach, shows the cached first page.
         System.setProperty("http.proxyPort", String.valueOf(deadPort()));

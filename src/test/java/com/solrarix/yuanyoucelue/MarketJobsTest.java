@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.design.widget.TabLayout;
-import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.view.menu.ActionMenuItemView;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -58,7 +57,7 @@ public class MarketJobsTest extends AppTestBase {
         assertFlashRow(page2.getJSONObject(4), row(list, 24));
         assertTrue(list.findViewHolderForAdapterPosition(25) instanceof SudiAdapter.LoadViewHolder);
 
-        pull(list);
+        pullWhileDrawn(list);
         waitUntil("the refreshed first page", () -> list.getAdapter().getItemCount() == 21);
         list.scrollToPosition(0);
         idle(200);
@@ -140,7 +139,7 @@ public class MarketJobsTest extends AppTestBase {
 
         scrollToEnd(gold);
         waitUntil("the older gold rows", () -> gold.getAdapter().getItemCount() == 26);
-        pull(gold);
+        pullWhileDrawn(gold);
         waitUntil("the refreshed gold rows", () -> gold.getAdapter().getItemCount() == 21);
 
         clickTab(tabs, 1);
@@ -163,9 +162,7 @@ public class MarketJobsTest extends AppTestBase {
         // Online again, a pull asks for the first page. While the UI thread waits, the list that the
         // adapter shows stays as drawn: rows bound from a list changed under them lose their pictures.
         System.setProperty("http.proxyPort", String.valueOf(server.port()));
-        pull(list);
-        Thread.sleep(500);
-        assertEquals(0, list.getAdapter().getItemCount());
+        pullWhileDrawn(list);
         waitUntil("the articles", () -> list.getAdapter().getItemCount() == 11);
         View first = row(list, 0);
         assertEquals("本周原油回顾", text(first, R.id.tv_title));
@@ -367,14 +364,5 @@ public class MarketJobsTest extends AppTestBase {
         list.smoothScrollToPosition(list.getAdapter().getItemCount() - 1);
         waitUntil("the end of the list", () -> list.getScrollState() == RecyclerView.SCROLL_STATE_IDLE);
         idle(300);
-    }
-
-    /** A pull on the list's SwipeRefreshLayout: the spinner and its listener, as the gesture ends. */
-    private static void pull(View list) throws Exception {
-        SwipeRefreshLayout layout = (SwipeRefreshLayout) list.getParent();
-        java.lang.reflect.Field field = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        field.setAccessible(true);
-        layout.setRefreshing(true);
-        ((SwipeRefreshLayout.OnRefreshListener) field.get(layout)).onRefresh();
     }
 }

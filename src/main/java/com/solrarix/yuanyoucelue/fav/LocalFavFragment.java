@@ -1,5 +1,6 @@
 package com.solrarix.yuanyoucelue.fav;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -89,8 +90,8 @@ public class LocalFavFragment extends MyFragment implements SwipeRefreshLayout.O
                 File file;
                 File dirFile = localFavoriteUtil.getRootPath();
                 File[] files = dirFile.listFiles();
+                final List<NewsContentObject> nowList = new ArrayList<>();
                 if (files != null && files.length > 0) {
-                    List<NewsContentObject> nowList = new ArrayList<>();
                     for (int i = 0; i < files.length; i++) {
                         file = files[i];
                         NewsContentObject newsContentObject = localFavoriteUtil.readNewsContent(Integer.parseInt(file.getName()));
@@ -98,16 +99,17 @@ public class LocalFavFragment extends MyFragment implements SwipeRefreshLayout.O
                             nowList.add(newsContentObject);
                         }
                     }
-                    if (nowList.size() > 0) {
-                        dataSource.clear();
-                        dataSource.addAll(nowList);
-                        int size = nowList.size();
-                        nowList.clear();
-                    }
                 }
-                getActivity().runOnUiThread(new Runnable() {
+                Activity activity = getActivity();
+                if (activity == null) {
+                    return;
+                }
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        dataSource.clear();
+                        dataSource.addAll(nowList);
+                        nowList.clear();
                         isLoad = false;
                         if (swipeRefreshLayout.isRefreshing()) {
                             swipeRefreshLayout.setRefreshing(false);

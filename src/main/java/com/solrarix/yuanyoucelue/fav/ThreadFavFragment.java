@@ -184,13 +184,19 @@ public class ThreadFavFragment extends MyFragment implements SwipeRefreshLayout.
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 ResponseBody responseBody = response.body();
-                String content = responseBody.string();
+                String content;
+                try {
+                    content = responseBody.string();
+                } catch (IOException e) {
+                    onFailure(call, e);
+                    return;
+                }
                 responseBody.close();
                 try {
                     JSONArray jsonArray = new JSONArray(content);
 
                     if (jsonArray.length() > 0) {
-                        List<FavriteTopicObject> newFavriteTopicObject = DecodeJSONUtil.decodeFavriteTopicObject(jsonArray);
+                        final List<FavriteTopicObject> newFavriteTopicObject = DecodeJSONUtil.decodeFavriteTopicObject(jsonArray);
                         if (newFavriteTopicObject.size() > 0) {
 
                             int newSize = newFavriteTopicObject.size();
@@ -201,24 +207,24 @@ public class ThreadFavFragment extends MyFragment implements SwipeRefreshLayout.
                                 isEnableRefresh = false;
                             }
 
-                            if (lastTid == 0) {
-                                dataSource.clear();
-                            }
-
-                            int oldLength = dataSource.size();
-
-                            dataSource.addAll(newFavriteTopicObject);
-                            newFavriteTopicObject.clear();
-
                             if (getActivity() != null) {
                                 final boolean finalIsEnableRefresh = isEnableRefresh;
                                 getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         if (lastTid == 0) {
+                                            dataSource.clear();
+                                        }
+
+                                        int oldLength = dataSource.size();
+
+                                        dataSource.addAll(newFavriteTopicObject);
+                                        newFavriteTopicObject.clear();
+
+                                        if (lastTid == 0) {
                                             threadFavAdapter.notifyDataSetChanged();
                                         } else {
-                                            threadFavAdapter.notifyItemRangeChanged(oldLength, newSize);
+                                            threadFavAdapter.notifyItemRangeInserted(oldLength, newSize);
                                         }
                                         threadFavAdapter.setSwipeUpEnable(finalIsEnableRefresh);
                                         if (swipeRefreshLayout != null) {
@@ -247,6 +253,10 @@ public class ThreadFavFragment extends MyFragment implements SwipeRefreshLayout.
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                if (lastTid == 0) {
+                                    dataSource.clear();
+                                    threadFavAdapter.notifyDataSetChanged();
+                                }
                                 threadFavAdapter.setSwipeUpEnable(false);
                                 if (swipeRefreshLayout != null) {
                                     swipeRefreshLayout.setRefreshing(false);
@@ -270,6 +280,9 @@ public class ThreadFavFragment extends MyFragment implements SwipeRefreshLayout.
                                     } else {
                                         recyclerView.smoothScrollToPosition(0);
                                     }
+                                }
+                                if (swipeRefreshLayout != null) {
+                                    swipeRefreshLayout.setRefreshing(false);
                                 }
                                 checkAndShowText();
                             }

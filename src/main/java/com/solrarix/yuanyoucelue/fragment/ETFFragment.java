@@ -263,7 +263,15 @@ public class ETFFragment extends MyFragment implements SwipeRefreshLayout.OnRefr
                 ResponseBody responseBody = response.body();
                 if (responseBody != null)
                 {
-                    String str = responseBody.string();
+                    String str;
+                    try
+                    {
+                        str = responseBody.string();
+                    } catch (IOException e)
+                    {
+                        onFailure(call, e);
+                        return;
+                    }
                     try
                     {
                         JSONObject jsonObject = new JSONObject(str);
@@ -280,11 +288,7 @@ public class ETFFragment extends MyFragment implements SwipeRefreshLayout.OnRefr
                                 // Only first-page results are written to the disk cache, so the
                                 // cache holds one page.
                                 SaveObjectUtil.writeObjectToFile(SaveObjectUtil.ETF + type, jsonArray.toString(), MyApplication.getInstance().getCacheDirStr());
-                                list.clear();
-
                             }
-                            list.addAll(etfContentObjects);
-                            etfContentObjects.clear();
                             if (getActivity() != null)
                             {
                                 getActivity().runOnUiThread(new Runnable()
@@ -292,6 +296,12 @@ public class ETFFragment extends MyFragment implements SwipeRefreshLayout.OnRefr
                                     @Override
                                     public void run()
                                     {
+                                        if (id == 0)
+                                        {
+                                            list.clear();
+                                        }
+                                        list.addAll(etfContentObjects);
+                                        etfContentObjects.clear();
                                         if (id == 0)
                                         {
                                             etfAdapter.notifyDataSetChanged();

@@ -269,6 +269,10 @@ public class HangqingFragment extends MyFragment implements DecodePriceAsyncTask
     @Override
     public void ok(List<HangqingObject> list, long lastModify)
     {
+        if (getActivity() == null)
+        {
+            return;
+        }
         hangqingObjects.clear();
         hangqingObjects.addAll(list);
         recyclerView.setItemViewCacheSize(list.size());

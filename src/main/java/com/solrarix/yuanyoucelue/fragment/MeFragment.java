@@ -528,6 +528,9 @@ public class MeFragment extends MyFragment implements View.OnClickListener {
         okHttpClient.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
+                if (getActivity() == null) {
+                    return;
+                }
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -543,6 +546,9 @@ public class MeFragment extends MyFragment implements View.OnClickListener {
                 ResponseBody responseBody = response.body();
                 if (responseBody != null) {
                     String content = responseBody.string();
+                    if (getActivity() == null) {
+                        return;
+                    }
                     try {
                         JSONObject jsonObject = new JSONObject(content);
                         final int state = jsonObject.getInt("state");

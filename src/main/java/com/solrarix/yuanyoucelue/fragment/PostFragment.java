@@ -337,6 +337,9 @@ public class PostFragment extends MyFragment implements IndexPagerAdapter.OnItem
         call.enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
+                if (getActivity() == null) {
+                    return;
+                }
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -354,7 +357,13 @@ public class PostFragment extends MyFragment implements IndexPagerAdapter.OnItem
             public void onResponse(Call call, Response response) throws IOException {
                 ResponseBody responseBody = response.body();
                 if (responseBody != null) {
-                    String result = response.body().string();
+                    String result;
+                    try {
+                        result = response.body().string();
+                    } catch (IOException e) {
+                        onFailure(call, e);
+                        return;
+                    }
                     try {
                         JSONArray jsonArray = new JSONArray(result);
 
@@ -363,17 +372,19 @@ public class PostFragment extends MyFragment implements IndexPagerAdapter.OnItem
                             //save cache
                             if (tid == 0) SaveObjectUtil.writeObjectToFile(SaveObjectUtil.Post1, jsonArray.toString(), MyApplication.getInstance().getCacheDirStr());
 
-                            List<PostObject> postObjectList = decodePostObject(jsonArray);
+                            final List<PostObject> postObjectList = decodePostObject(jsonArray);
                             if (postObjectList.size() > 0) {
+                                if (getActivity() == null) {
+                                    return;
+                                }
                                 if (tid == 0) {
-                                    postObjects.clear();
-                                    postObjects.addAll(postObjectList);
-                                    postObjectList.clear();
-
                                     getActivity().runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            postAdapter.notifyItemRangeChanged(1, postObjects.size());
+                                            postObjects.clear();
+                                            postObjects.addAll(postObjectList);
+                                            postObjectList.clear();
+                                            postAdapter.notifyDataSetChanged();
                                             if (swipeRefreshLayout != null && swipeRefreshLayout.isRefreshing()) {
                                                 swipeRefreshLayout.setRefreshing(false);
                                             }
@@ -383,12 +394,12 @@ public class PostFragment extends MyFragment implements IndexPagerAdapter.OnItem
                                 } else {
                                     final int oldSize = postObjects.size();
                                     final int newSize = postObjectList.size();
-                                    postObjects.addAll(postObjectList);
-                                    postObjectList.clear();
 
                                     getActivity().runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
+                                            postObjects.addAll(postObjectList);
+                                            postObjectList.clear();
                                             postAdapter.notifyItemRangeInserted(oldSize + 1, newSize);
                                             if (swipeRefreshLayout != null && swipeRefreshLayout.isRefreshing()) {
                                                 swipeRefreshLayout.setRefreshing(false);
@@ -407,6 +418,9 @@ public class PostFragment extends MyFragment implements IndexPagerAdapter.OnItem
                     responseBody.close();
                 }
 
+                if (getActivity() == null) {
+                    return;
+                }
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {

@@ -257,7 +257,13 @@ public class SudiFragment extends MyFragment implements SwipeRefreshLayout.OnRef
             public void onResponse(Call call, Response response) throws IOException {
                 ResponseBody responseBody = response.body();
                 if (responseBody != null) {
-                    String str = responseBody.string();
+                    String str;
+                    try {
+                        str = responseBody.string();
+                    } catch (IOException e) {
+                        onFailure(call, e);
+                        return;
+                    }
                     try {
                         JSONObject jsonObject = new JSONObject(str);
                         // Only state 1 is treated as success; any other value falls through to the
@@ -301,17 +307,8 @@ public class SudiFragment extends MyFragment implements SwipeRefreshLayout.OnRef
                             // right.
                             final int nowSize = nowSudi.size();
                             int oldSize = 0;
-
-                            // Page 0 replaces the list; later pages append. Example: 20 items plus
-                            // 18 new ones gives notifyItemRangeInserted(20, 18).
-                            if (page == 0) {
-                                sudiObjectList.clear();
-                                sudiObjectList.addAll(nowSudi);
-                                Log.d("devtrace", "llll>>>>" + sudiObjectList.size() + nowSudi.size());
-                            } else {
+                            if (page != 0) {
                                 oldSize = sudiObjectList.size();
-                                sudiObjectList.addAll(nowSudi);
-                                nowSudi.clear();
                             }
 
                             final int finalOldSize = oldSize;
@@ -319,6 +316,16 @@ public class SudiFragment extends MyFragment implements SwipeRefreshLayout.OnRef
                                 getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
+                                        // Page 0 replaces the list; later pages append. Example: 20
+                                        // items plus 18 new ones gives notifyItemRangeInserted(20, 18).
+                                        if (page == 0) {
+                                            sudiObjectList.clear();
+                                            sudiObjectList.addAll(nowSudi);
+                                            Log.d("devtrace", "llll>>>>" + sudiObjectList.size() + nowSudi.size());
+                                        } else {
+                                            sudiObjectList.addAll(nowSudi);
+                                            nowSudi.clear();
+                                        }
                                         if (page == 0) {
                                             sudiAdapter.notifyDataSetChanged();
                                             // After a refresh the list returns to the top.
