@@ -17,9 +17,12 @@ import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
@@ -40,6 +43,7 @@ public final class AppServer {
     private final HttpServer server;
     private final ExecutorService pool;
     private final Store store;
+    private final Set<String> errorPages = Collections.synchronizedSet(new HashSet<>());
 
     private AppServer(Store store) throws IOException {
         this.store = store;
@@ -118,13 +122,20 @@ public final class AppServer {
         return store.avatarBytes(uid);
     }
 
+    /** The next request of that action is answered with an HTTP 500 error page, as a failing server does. */
+    public void errorPage(String action) {
+        errorPages.add(action);
+    }
+
     private void serve(HttpExchange ex) throws IOException {
         try {
             byte[] body = readAll(ex.getRequestBody());
             URI uri = ex.getRequestURI();
             String path = uri.getPath() == null ? "" : uri.getPath();
             Map<String, String> query = parseForm(uri.getRawQuery());
-            if (path.equals("/interface.php")) {
+            if (path.equals("/interface.php") && errorPages.remove(query.get("action"))) {
+                send(ex, 500, "text/html; charset=utf-8", "<html><body><h1>500 Internal Server Error</h1></body></html>".getBytes(StandardCharsets.UTF_8));
+            } else if (path.equals("/interface.php")) {
                 Map<String, String> fields = new HashMap<>();
                 Map<String, byte[]> files = new HashMap<>();
                 readBody(ex.getRequestHeaders().getFirst("Content-Type"), body, fields, files);

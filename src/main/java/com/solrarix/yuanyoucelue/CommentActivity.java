@@ -177,6 +177,7 @@ public class CommentActivity extends MySwipeBackActivity implements TextWatcher 
                         @Override
                         public void run() {
                             updateDialog.dismiss();
+                            Toast.makeText(CommentActivity.this, getString(R.string.sned_failed), Toast.LENGTH_SHORT).show();
                         }
                     });
                 }

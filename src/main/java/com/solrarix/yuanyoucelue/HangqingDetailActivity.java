@@ -264,7 +264,7 @@ public class HangqingDetailActivity extends SwipeBackActivity {
 
                             return;
                         }
-                    } catch (JSONException e) {
+                    } catch (JSONException | NumberFormatException e) {
                         e.printStackTrace();
                     }
 

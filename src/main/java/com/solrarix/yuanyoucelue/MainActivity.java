@@ -119,6 +119,23 @@ public class MainActivity extends MyActivity implements AHBottomNavigation.OnTab
 
             bottom_navigation.setCurrentItem(0);
         } else {
+            // the fragment manager has brought back the tabs' fragments; a tab not opened yet gets a new one
+            for (Fragment fragment : getSupportFragmentManager().getFragments()) {
+                if (fragment instanceof CelueFragment) {
+                    celueFragment = (CelueFragment) fragment;
+                } else if (fragment instanceof HangqingFragment) {
+                    hangqingFragment = (HangqingFragment) fragment;
+                } else if (fragment instanceof MeFragment) {
+                    meFragment = (MeFragment) fragment;
+                }
+            }
+            if (hangqingFragment == null) {
+                hangqingFragment = new HangqingFragment();
+            }
+            if (meFragment == null) {
+                meFragment = new MeFragment();
+            }
+            nowFragment = celueFragment;
             try {
                 getSupportFragmentManager().beginTransaction().show(celueFragment).hide(hangqingFragment).hide(meFragment).commit();
             } catch (Exception e) {
@@ -213,7 +230,7 @@ public class MainActivity extends MyActivity implements AHBottomNavigation.OnTab
             } else {
                 if (nowFragment != fragment) {
                     if (!fragment.isAdded()) {
-                        getSupportFragmentManager().beginTransaction().hide(nowFragment).add(fl_replace.getId(), fragment).commit();
+                        getSupportFragmentManager().beginTransaction().hide(nowFragment).add(fl_replace.getId(), fragment).show(fragment).commit();
                     } else {
                         getSupportFragmentManager().beginTransaction().hide(nowFragment).show(fragment).commit();
                     }

@@ -61,7 +61,7 @@ public class MyApplication extends Application {
     }
 
     public String getCacheDirStr() {
-        return ContextCompat.getCodeCacheDir(this).toString();
+        return getFilesDir().toString();
     }
 
     public UserObject isLogin() {
@@ -215,7 +215,7 @@ public class MyApplication extends Application {
                                     Intent intent1 = new Intent(MyApplication.this, NotificationActivity.class);
                                     intent1.putExtra("isFromBackGround", true);
                                     intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                    PendingIntent pendingIntent = PendingIntent.getActivity(MyApplication.this, 0, intent1, Intent.FLAG_ACTIVITY_NEW_TASK);
+                                    PendingIntent pendingIntent = PendingIntent.getActivity(MyApplication.this, 0, intent1, 0);
                                     Notification notification = new NotificationCompat.Builder(MyApplication.this)
                                             .setContentTitle(getString(R.string.app_name))
                                             .setContentText(message)

@@ -209,7 +209,7 @@ public class NewsCommentsActivity extends MySwipeBackActivity implements View.On
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    sendSuccess();
+                                    sendSuccess(text);
                                 }
                             });
                         } else {
@@ -284,18 +284,18 @@ public class NewsCommentsActivity extends MySwipeBackActivity implements View.On
                         final JSONArray jsonArray = new JSONArray(string);
                         List<NewsCommentObject> temp = DecodeJSONUtil.decodeNewsCommentObjects(jsonArray);
                         if (temp.size() > 0) {
-                            final int oldSize = newsCommentObjectList.size();
                             final int newSize = temp.size();
-                            if (cid == 0) {//刷新数据
-                                end = false;
-                                newsCommentObjectList.clear();
-                            }
-                            newsCommentAdapter.end = false;
-                            newsCommentObjectList.addAll(temp);
-                            temp.clear();
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    int oldSize = newsCommentObjectList.size();
+                                    if (cid == 0) {//刷新数据
+                                        end = false;
+                                        newsCommentObjectList.clear();
+                                    }
+                                    newsCommentAdapter.end = false;
+                                    newsCommentObjectList.addAll(temp);
+                                    temp.clear();
                                     tv_no_comments.setVisibility(View.GONE);
                                     if (cid == 0) {
                                         newsCommentAdapter.notifyDataSetChanged();
@@ -316,11 +316,12 @@ public class NewsCommentsActivity extends MySwipeBackActivity implements View.On
                         } else {//没有数据
                             if (cid == 0) {
 
-                                newsCommentObjectList.clear();
                                 isLoading = false;
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
+                                        newsCommentObjectList.clear();
+                                        end = true;
                                         if (swipeRefreshLayout.isRefreshing()) {
                                             swipeRefreshLayout.setRefreshing(false);
                                         }
@@ -331,11 +332,11 @@ public class NewsCommentsActivity extends MySwipeBackActivity implements View.On
                                 isLoading = false;
                                 return;
                             } else {
-                                end = true;
-                                newsCommentAdapter.end = true;
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
+                                        end = true;
+                                        newsCommentAdapter.end = true;
                                         if (swipeRefreshLayout.isRefreshing()) {
                                             swipeRefreshLayout.setRefreshing(false);
                                         }
@@ -377,12 +378,11 @@ public class NewsCommentsActivity extends MySwipeBackActivity implements View.On
         loadData(0);
     }
 
-    private void sendSuccess() {
+    private void sendSuccess(String str) {
         NewsCommentObject newsCommentObject = new NewsCommentObject();
         newsCommentObject.cid = 1111;
         UserObject userObject = MyApplication.getInstance().isLogin();
         newsCommentObject.author = userObject.nickname;
-        String str = editText.getText().toString().trim();
         newsCommentObject.message = str;
         newsCommentObject.avatar = userObject.avatar;
         newsCommentObject.date = getString(R.string.now);
@@ -390,7 +390,9 @@ public class NewsCommentsActivity extends MySwipeBackActivity implements View.On
         newsCommentAdapter.notifyItemInserted(0);
         recyclerView.smoothScrollToPosition(0);
         tv_no_comments.setVisibility(View.GONE);
-        editText.setText(null);
+        if (str.equals(editText.getText().toString().trim())) {
+            editText.setText(null);
+        }
         Toast.makeText(this, getString(R.string.send_comment_success), Toast.LENGTH_SHORT).show();
     }
 

@@ -203,7 +203,7 @@ public class NewsContentActivity extends SwipeBackActivity {
                         newsContentObject = object;
                         newsContentObject.aid = aid;
                         newsContentObject.summary = summary;
-                    } catch (JSONException e) {
+                    } catch (JSONException | NumberFormatException e) {
                         e.printStackTrace();
                     }
                     if (newsContentObject != null){
@@ -220,6 +220,8 @@ public class NewsContentActivity extends SwipeBackActivity {
                                 showView();
                             }
                         });
+                    }else{
+                        onFailure(call, new IOException("no article"));
                     }
                     responseBody.close();
                 }else{

@@ -6,6 +6,7 @@ import android.support.v7.widget.AppCompatEditText;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.Button;
+import android.widget.Toast;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.solrarix.yuanyoucelue.widget.CenterToolbarText;
@@ -114,12 +115,18 @@ public class SendFeedbackActivity extends MySwipeBackActivity {
                     @Override
                     public void run() {
                         dialog.dismiss();
+                        Toast.makeText(SendFeedbackActivity.this, getString(R.string.sned_failed), Toast.LENGTH_SHORT).show();
                     }
                 });
             }
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
+                if (!response.isSuccessful()) {
+                    response.close();
+                    onFailure(call, new IOException("HTTP " + response.code()));
+                    return;
+                }
                 // 意见提交成功
                 ResponseBody responseBody = response.body();
                 if (responseBody != null){

@@ -9,6 +9,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.solrarix.yuanyoucelue.widget.MySwipeBackActivity;
 
@@ -93,6 +94,13 @@ public class SudiViewActivity extends MySwipeBackActivity {
             @Override
             public void onFailure(Call call, IOException e) {
                 //  失败
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        progressBar.setVisibility(View.GONE);
+                        Toast.makeText(SudiViewActivity.this, getString(R.string.sudi_load_fail), Toast.LENGTH_SHORT).show();
+                    }
+                });
             }
 
             @Override
@@ -108,6 +116,11 @@ public class SudiViewActivity extends MySwipeBackActivity {
                         string = jsonObject.getString("content");
                     } catch (JSONException e) {
                         e.printStackTrace();
+                    }
+                    if (string == null) {
+                        responseBody.close();
+                        onFailure(call, new IOException("no content"));
+                        return;
                     }
                     final String finalString = string;
                     runOnUiThread(new Runnable() {

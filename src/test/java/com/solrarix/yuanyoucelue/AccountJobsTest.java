@@ -19,6 +19,7 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.graphics.drawable.RoundedBitmapDrawable;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -125,6 +126,10 @@ public class AccountJobsTest extends AppTestBase {
         assertEquals("13800000000", user.username);
         assertEquals("123456", user.pwd);
         assertEquals(server.avatarUrl(1), user.avatar);
+        for (File file : ContextCompat.getCodeCacheDir(login).listFiles()) {
+            file.delete(); // as an update of the app does
+        }
+        assertNotNull(MyApplication.getInstance().isLogin());
         waitUntil("the nickname", () -> "油市新手".equals(text(me.getView(), R.id.tv_name)));
         assertEquals(View.VISIBLE, meView(R.id.ll_logout).getVisibility());
     }
@@ -251,6 +256,11 @@ public class AccountJobsTest extends AppTestBase {
         CenterToolbarText bar = (CenterToolbarText) feedback.findViewById(R.id.centerToolbarText);
         assertEquals("意见反馈", bar.getTextView().getText().toString());
         type(feedback, R.id.editText, "希望增加夜盘提醒");
+        server.errorPage("addopinion");
+        bar.getRight_button().performClick();
+        waitUntil("the answer", () -> feedback.isFinishing() || ShadowToast.showedToast("发送失败"));
+        assertFalse(feedback.isFinishing());
+        assertEquals("希望增加夜盘提醒", text(feedback, R.id.editText));
         bar.getRight_button().performClick();
         waitUntil("feedback to close", feedback::isFinishing);
         assertEquals(Arrays.asList("希望增加夜盘提醒"), server.feedback());

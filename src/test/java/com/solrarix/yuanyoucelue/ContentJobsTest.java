@@ -100,10 +100,16 @@ public class ContentJobsTest extends AppTestBase {
         Intent comments = shadowOf(article).getNextStartedActivity();
         assertEquals(NewsCommentsActivity.class.getName(), comments.getComponent().getClassName());
         assertEquals(12, comments.getIntExtra("aid", -1));
+
+        server.errorPage("newscontent");
+        Intent again = new Intent(article, NewsContentActivity.class).putExtra("aid", 12);
+        NewsContentActivity failed = Robolectric.buildActivity(NewsContentActivity.class, again).setup().get();
+        waitUntil("the failure toast", () -> ShadowToast.showedToast("加载失败，请检查网络"));
+        assertFalse(failed.findViewById(R.id.progressBar).isShown());
     }
 
     @Test
-    public void articleComments() {
+    public void articleComments() throws InterruptedException {
         NewsCommentsActivity screen = comments(12);
         RecyclerView rv = screen.findViewById(R.id.recyclerView);
         waitUntil("first page", () -> rv.getAdapter().getItemCount() == 21);
@@ -131,6 +137,8 @@ public class ContentJobsTest extends AppTestBase {
         assertEquals("看好后市", server.comments(12).get(23));
 
         screen.onRefresh();
+        Thread.sleep(500); // the answer is in; the list on screen changes only on the UI thread
+        assertEquals(24, rv.getAdapter().getItemCount());
         waitUntil("the refreshed page", () -> rv.getAdapter().getItemCount() == 21 && !"刚刚".equals(rowText(rv, 0, R.id.tv_time)));
         assertEquals("看好后市", rowText(rv, 0, R.id.tv_comment));
 

@@ -31,6 +31,9 @@ import android.widget.LinearLayout;
 import com.aurelhubert.ahbottomnavigation.AHBottomNavigation;
 import com.solrarix.yuanyoucelue.adapter.DianzanContentAdapter;
 import com.solrarix.yuanyoucelue.adapter.PostAdapter;
+import com.solrarix.yuanyoucelue.fragment.CelueFragment;
+import com.solrarix.yuanyoucelue.fragment.HangqingFragment;
+import com.solrarix.yuanyoucelue.fragment.MeFragment;
 import com.solrarix.yuanyoucelue.model.ThreadDetailObject;
 import com.solrarix.yuanyoucelue.model.ThreadDetailObject_Latest_Posts;
 import com.solrarix.yuanyoucelue.model.ThreadDetailObject_latest_praises;
@@ -127,6 +130,20 @@ public class ForumJobsTest extends AppTestBase {
         assertEquals(Configuration.ORIENTATION_LANDSCAPE, main.getResources().getConfiguration().orientation);
         assertEquals(3, ((AHBottomNavigation) main.findViewById(R.id.bottom_navigation)).getItemsCount());
         loadedFeed(main);
+
+        // Re-created from its saved state (as when the process comes back): each tab shows its page.
+        app.recreate();
+        idle(300);
+        MainActivity again = app.get();
+        Class<?>[] pages = {CelueFragment.class, HangqingFragment.class, MeFragment.class};
+        for (int tab : new int[]{1, 2, 0}) {
+            ((AHBottomNavigation) again.findViewById(R.id.bottom_navigation)).setCurrentItem(tab);
+            idle(300);
+            assertTrue(pages[tab].isInstance(again.nowFragment) && again.nowFragment.isVisible());
+        }
+        MyApplication.getInstance().sendNotificationCount(2);
+        idle(100);
+        loadedFeed(again);
     }
 
     @Test

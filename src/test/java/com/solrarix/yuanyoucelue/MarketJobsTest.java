@@ -1,6 +1,7 @@
 package com.solrarix.yuanyoucelue;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +28,7 @@ import com.solrarix.yuanyoucelue.util.DateUtil;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
@@ -67,6 +69,17 @@ public class MarketJobsTest extends AppTestBase {
         TextView body = (TextView) view.findViewById(R.id.textView);
         waitUntil("the flash's HTML", () -> body.getText().toString().contains(page1.getJSONObject(0).getString("title")));
         assertTrue(body.getText().toString().contains("来源：" + page1.getJSONObject(0).getString("from")));
+
+        // An error page, then no network: the flash's screen says so and stops its spinner.
+        server.errorPage("get_news_detail");
+        for (int i = 0; i < 2; i++) {
+            ShadowToast.reset();
+            Intent intent = new Intent(main, SudiViewActivity.class).putExtra("tid", 1);
+            SudiViewActivity failed = Robolectric.buildActivity(SudiViewActivity.class, intent).setup().get();
+            waitUntil("the failure toast", () -> ShadowToast.showedToast("速递加载失败，请检查网络"));
+            assertFalse(failed.findViewById(R.id.progressBar).isShown());
+            System.setProperty("http.proxyPort", "1"); // nothing listens there
+        }
     }
 
     @Test
