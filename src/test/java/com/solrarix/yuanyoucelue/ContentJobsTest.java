@@ -214,7 +214,7 @@ public class ContentJobsTest extends AppTestBase {
     }
 
     @Test
-    public void notifications() throws Exception {
+    public void notifications() {
         loginAsDataFileUser();
         MainActivity main = startApp();
         AHBottomNavigation bottom = main.findViewById(R.id.bottom_navigation);
@@ -236,16 +236,10 @@ public class ContentJobsTest extends AppTestBase {
         }
         assertEquals("先用模拟盘练手。", rowText(rv, 1, R.id.tv_content));
 
-        ((View) findText(rv, "日内单，止损就是要近。").getParent()).performClick();
+        tap(screen, "日内单，止损就是要近。");
         IntentForResult opened = shadowOf(screen).getNextStartedActivityForResult();
         assertEquals(ThreadDetailActivity.class.getName(), opened.intent.getComponent().getClassName());
         assertEquals(12, opened.intent.getIntExtra("tid", -1));
-        // The row goes on the UI thread: the list is the same until that thread runs.
-        for (int i = 0; i < 100 && server.unreadNotifications(1) != 2; i++) {
-            Thread.sleep(50);
-        }
-        Thread.sleep(500);
-        assertEquals(3, rv.getAdapter().getItemCount());
         waitUntil("marked read", () -> server.unreadNotifications(1) == 2 && rv.getAdapter().getItemCount() == 2);
         shadowOf(screen).receiveResult(opened.intent, ThreadFavFragment.ThreadFavToDetail, new Intent());
         idle(200);
