@@ -197,7 +197,6 @@ public class CaijingriliActivity extends MySwipeBackActivity implements SwipeRef
 
                         List<CaijingriliObject> caijingriliObjects = DecodeJSONUtil.decodeCaijingriliObjects(jsonArray);
                         if(caijingriliObjects.size() > 0) {
-                            final int oldSize = caijingriliObjectList.size();
                             final int newSize = caijingriliObjects.size();
                             // 第一次加载缓存一下；
                             if(lastDownId == 0) {
@@ -208,6 +207,7 @@ public class CaijingriliActivity extends MySwipeBackActivity implements SwipeRef
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    int oldSize = caijingriliObjectList.size();
                                     if(lastDownId == 0) {
                                         caijingriliObjectList.clear();
                                     }

@@ -279,9 +279,6 @@ public class ETFFragment extends MyFragment implements SwipeRefreshLayout.OnRefr
                         final List<ETFContentObject> etfContentObjects = DecodeJSONUtil.decodeETFObjects(jsonArray);
                         if (etfContentObjects.size() > 0)
                         {
-                            // Sizes are taken before addAll so the insert range starts at the old
-                            // end. Example: 20 rows plus 10 new gives positions 20 to 29.
-                            final int oldSize = list.size();
                             final int newSize = etfContentObjects.size();
                             if (id == 0)
                             {
@@ -296,6 +293,9 @@ public class ETFFragment extends MyFragment implements SwipeRefreshLayout.OnRefr
                                     @Override
                                     public void run()
                                     {
+                                        // The old size is taken before addAll so the insert range starts
+                                        // at the old end. Example: 20 rows plus 10 new gives positions 20 to 29.
+                                        int oldSize = list.size();
                                         if (id == 0)
                                         {
                                             list.clear();

@@ -392,12 +392,12 @@ public class PostFragment extends MyFragment implements IndexPagerAdapter.OnItem
                                     });
 
                                 } else {
-                                    final int oldSize = postObjects.size();
                                     final int newSize = postObjectList.size();
 
                                     getActivity().runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
+                                            int oldSize = postObjects.size();
                                             postObjects.addAll(postObjectList);
                                             postObjectList.clear();
                                             postAdapter.notifyItemRangeInserted(oldSize + 1, newSize);

@@ -306,16 +306,11 @@ public class SudiFragment extends MyFragment implements SwipeRefreshLayout.OnRef
                             // Taken before nowSudi is cleared below so the insert count stays
                             // right.
                             final int nowSize = nowSudi.size();
-                            int oldSize = 0;
-                            if (page != 0) {
-                                oldSize = sudiObjectList.size();
-                            }
-
-                            final int finalOldSize = oldSize;
                             if (getActivity() != null) {
                                 getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
+                                        int oldSize = sudiObjectList.size();
                                         // Page 0 replaces the list; later pages append. Example: 20
                                         // items plus 18 new ones gives notifyItemRangeInserted(20, 18).
                                         if (page == 0) {
@@ -331,7 +326,7 @@ public class SudiFragment extends MyFragment implements SwipeRefreshLayout.OnRef
                                             // After a refresh the list returns to the top.
                                             recyclerView.smoothScrollToPosition(0);
                                         } else {
-                                            sudiAdapter.notifyItemRangeInserted(finalOldSize, nowSize);
+                                            sudiAdapter.notifyItemRangeInserted(oldSize, nowSize);
                                         }
                                         if (swipeRefreshLayout.isRefreshing()) {
                                             swipeRefreshLayout.setRefreshing(false);
