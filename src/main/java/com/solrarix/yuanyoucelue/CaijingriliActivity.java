@@ -13,6 +13,7 @@ import android.widget.Toast;
 import com.melnykov.fab.FloatingActionButton;
 import com.solrarix.yuanyoucelue.adapter.CaijingriliAdapter;
 import com.solrarix.yuanyoucelue.model.CaijingriliObject;
+import com.solrarix.yuanyoucelue.net.URLS;
 import com.solrarix.yuanyoucelue.util.DecodeJSONUtil;
 import com.solrarix.yuanyoucelue.util.SaveObjectUtil;
 import com.solrarix.yuanyoucelue.widget.MySwipeBackActivity;
@@ -167,7 +168,7 @@ public class CaijingriliActivity extends MySwipeBackActivity implements SwipeRef
             }
         };
         Request request = new Request.Builder()
-                .url("http://forum.example/interface.php?action=datanewslist")
+                .url(URLS.datanewslist)
                 .post(requestBody)
                 .header("User-Agent", "Android")
                 .build();

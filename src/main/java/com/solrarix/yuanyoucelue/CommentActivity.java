@@ -19,6 +19,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.solrarix.yuanyoucelue.net.URLS;
 import com.solrarix.yuanyoucelue.widget.MySwipeBackActivity;
 
 import java.io.IOException;
@@ -160,9 +161,9 @@ public class CommentActivity extends MySwipeBackActivity implements TextWatcher 
 
             String url;
             if (pid == -1) {
-                url = "http://forum.example/interface.php?action=addpostcomment";
+                url = URLS.addpostcomment;
             } else {
-                url = "http://forum.example/interface.php?action=addpostcommentcomment";
+                url = URLS.addpostcommentcomment;
             }
             Request request = new Request.Builder()
                     .url(url)

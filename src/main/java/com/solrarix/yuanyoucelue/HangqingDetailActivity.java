@@ -123,7 +123,7 @@ public class HangqingDetailActivity extends SwipeBackActivity {
     //四舍五入到小数点后两位
     private double sishewuru2(double value) {
         BigDecimal bigDecimal = new BigDecimal(value);
-        double d = bigDecimal.setScale(2, 4).doubleValue();
+        double d = bigDecimal.setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
         return d;
     }
 

@@ -372,7 +372,7 @@ public class MainActivity extends MyActivity implements AHBottomNavigation.OnTab
             }
         };
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("31rfafawe");
+        intentFilter.addAction(MyApplication.NOTIFICATION_COUNT_ACTION);
         registerReceiver(registerNotificationCountBroadcastReceiver, intentFilter);
     }
 

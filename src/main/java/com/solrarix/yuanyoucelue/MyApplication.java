@@ -186,7 +186,7 @@ public class MyApplication extends Application {
     //初始化BroadCastReceiver
     private void initNotificationBroadcastReceiver() {
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("faewfawwefw11123");
+        intentFilter.addAction(RefreshNotificationService.NOTIFICATION_ACTION);
         BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -194,9 +194,9 @@ public class MyApplication extends Application {
                 boolean isBackGround = intent.getBooleanExtra("isbackground", true);
                 if (type != -1) {
                     Log.d("app_debug", "这是后台刷新");
-                    if (type == 2) {
+                    if (type == RefreshNotificationService.TYPE_NO_CONTENT) {
                         notificationManager.cancel(notification_id);
-                    } else if (type == 4) {
+                    } else if (type == RefreshNotificationService.TYPE_OK) {
                         List<NotificationObject> notificationObjectList = null;
                         try {
                             notificationObjectList = (List<NotificationObject>) intent.getExtras().getSerializable("list");

@@ -152,7 +152,7 @@ public class WebViewActivity extends MyActivity implements SwipeRefreshLayout.On
      */
     private void useOtherBrowser(String url) {
         Intent intent = new Intent();
-        intent.setAction("android.intent.action.VIEW");
+        intent.setAction(Intent.ACTION_VIEW);
         Uri content_url = Uri.parse(url);
         intent.setData(content_url);
         startActivity(intent);

@@ -249,7 +249,7 @@ public class IndexPagerAdapter extends PagerAdapter {
     /**
      * Mirrors the ViewPager scroll state reported by the page change listener.
      */
-    private int state = 0;
+    private int state = ViewPager.SCROLL_STATE_IDLE;
 
     /**
      * Auto-advances by one page, and only for a MyViewPager that is idle with no finger on it, so

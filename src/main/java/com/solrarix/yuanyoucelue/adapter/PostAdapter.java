@@ -27,6 +27,7 @@ import com.solrarix.yuanyoucelue.CommentActivity;
 import com.solrarix.yuanyoucelue.MyApplication;
 import com.solrarix.yuanyoucelue.R;
 import com.solrarix.yuanyoucelue.ShowPictureActivity;
+import com.solrarix.yuanyoucelue.fragment.PostFragment;
 import com.solrarix.yuanyoucelue.model.ImageObject;
 import com.solrarix.yuanyoucelue.model.PostObject;
 import com.solrarix.yuanyoucelue.model.ReplyObject;
@@ -343,14 +344,14 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                             @Override
                             public void dianzanSuccess(int uid, int tid, final int status) {
                                 PostObject postObject = dataSource.get(position - 1);
-                                // Status 0 means now liked: opinion becomes 1 and the count goes
-                                // up by 1. Status 1 means now unliked: opinion becomes 0 and the
-                                // count goes down by 1. Any other status leaves the post unchanged
+                                // dianzan means now liked: opinion becomes 1 and the count goes
+                                // up by 1. dianzanQuxiao means now unliked: opinion becomes 0 and
+                                // the count goes down by 1. Any other status leaves the post unchanged
                                 // but still refreshes the row.
-                                if (status == 0) {
+                                if (status == DianzanAsycTask.dianzan) {
                                     postObject.opinion = 1;
                                     postObject.praise += 1;
-                                } else if (status == 1) {
+                                } else if (status == DianzanAsycTask.dianzanQuxiao) {
                                     postObject.opinion = 0;
                                     postObject.praise -= 1;
                                 }
@@ -400,9 +401,9 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                             int tid = postObject.tid;
                             int uid = MyApplication.getInstance().isLogin().uid;
                             Intent intent = CommentActivity.toCommentActivity(fragment.getContext(), uid, tid);
-                            // The comment screen is started from the fragment with request code
-                            // 1111, so its result goes to that fragment.
-                            fragment.startActivityForResult(intent, 1111);
+                            // The comment screen is started from the fragment with its request
+                            // code ToComment, so its result goes to that fragment.
+                            fragment.startActivityForResult(intent, PostFragment.ToComment);
 
                             // Stored as a data index, which is the adapter position minus the
                             // banner row.

@@ -139,7 +139,7 @@ public class LocalFavFragment extends MyFragment implements SwipeRefreshLayout.O
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (resultCode == 1) {
+        if (resultCode == NewsContentActivity.RESULT_DELETE) {
             if (dataSource != null && dataSource.size() > 0 && lastPosition != -1) {
                 dataSource.remove(lastPosition);
 

@@ -293,12 +293,12 @@ public class MeFragment extends MyFragment implements View.OnClickListener {
 
     private void registerBroadcastReceiver() {
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("login");
-        intentFilter.addAction("logout");
+        intentFilter.addAction(MyApplication.LOGIN);
+        intentFilter.addAction(MyApplication.LOGOUT);
         loginBroadcastReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                if (intent.getAction().equals("login")) {
+                if (intent.getAction().equals(MyApplication.LOGIN)) {
                     Log.d("MeFragment", "登录成功");
                 } else {
                     Log.d("MeFragment", "注销成功");
@@ -739,7 +739,7 @@ public class MeFragment extends MyFragment implements View.OnClickListener {
         };
 
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("31rfafawe");
+        intentFilter.addAction(MyApplication.NOTIFICATION_COUNT_ACTION);
         getContext().registerReceiver(registerNotificationCountBroadcastReceiver, intentFilter);
     }
 

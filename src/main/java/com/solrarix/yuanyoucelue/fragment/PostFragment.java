@@ -18,6 +18,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Toast;
 
+import com.solrarix.yuanyoucelue.CommentActivity;
 import com.solrarix.yuanyoucelue.MyApplication;
 import com.solrarix.yuanyoucelue.R;
 import com.solrarix.yuanyoucelue.ThreadDetailActivity;
@@ -30,6 +31,7 @@ import com.solrarix.yuanyoucelue.model.ImageObject;
 import com.solrarix.yuanyoucelue.model.PostObject;
 import com.solrarix.yuanyoucelue.model.ReplyObject;
 import com.solrarix.yuanyoucelue.model.UserObject;
+import com.solrarix.yuanyoucelue.net.URLS;
 import com.solrarix.yuanyoucelue.user.LoginActivity;
 import com.solrarix.yuanyoucelue.util.DecodeCarouselAsyncTask;
 import com.solrarix.yuanyoucelue.util.SaveObjectUtil;
@@ -256,7 +258,7 @@ public class PostFragment extends MyFragment implements IndexPagerAdapter.OnItem
             }
         };
         Request request = new Request.Builder()
-                .url("http://forum.example/interface.php?action=get_carousels")
+                .url(URLS.get_carousels)
                 .post(requestBody)
                 .header("User-Agent", "Android").build();
         Call call = okHttpClient.newCall(request);
@@ -330,7 +332,7 @@ public class PostFragment extends MyFragment implements IndexPagerAdapter.OnItem
             }
         };
         Request request = new Request.Builder()
-                .url("http://forum.example/interface.php?action=strategy")
+                .url(URLS.strategy)
                 .post(requestBody)
                 .header("User-Agent", "Android").build();
         Call call = okHttpClient.newCall(request);
@@ -566,13 +568,13 @@ public class PostFragment extends MyFragment implements IndexPagerAdapter.OnItem
 
     private void registerBroadcastReceiver() {
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("login");
-        intentFilter.addAction("logout");
+        intentFilter.addAction(MyApplication.LOGIN);
+        intentFilter.addAction(MyApplication.LOGOUT);
 
         loginBroadcastReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                if (intent.getAction().equals("login")) {
+                if (intent.getAction().equals(MyApplication.LOGIN)) {
                     Log.d("PostFragment", "登录成功");
                 } else {
                     Log.d("PostFragment", "注销成功");
@@ -599,7 +601,7 @@ public class PostFragment extends MyFragment implements IndexPagerAdapter.OnItem
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-        if (requestCode == ToComment && resultCode == 2333) {
+        if (requestCode == ToComment && resultCode == CommentActivity.RESULT_OK) {
             int uid = data.getIntExtra("uid", -1);
             int tid = data.getIntExtra("tid", -1);
             int pid = data.getIntExtra("pid", -1);

@@ -205,7 +205,7 @@ public class NotificationActivity extends MySwipeBackActivity implements SwipeRe
 
     private void registerBroadcastReceiver() {
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("faewfawwefw11123");
+        intentFilter.addAction(RefreshNotificationService.NOTIFICATION_ACTION);
         broadcastReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -217,13 +217,13 @@ public class NotificationActivity extends MySwipeBackActivity implements SwipeRe
                 if (type == -1 || isBackGround) {
                     return;
                 }
-                if (type == 2) { //没有内容
+                if (type == RefreshNotificationService.TYPE_NO_CONTENT) { //没有内容
                     tv_no_item.setText(getString(R.string.no_content));
                     tv_no_item.setVisibility(View.VISIBLE);
-                } else if (type == 5) { //失败
+                } else if (type == RefreshNotificationService.TYPE_FAILED) { //失败
                     tv_no_item.setText(getString(R.string.get_failed));
                     tv_no_item.setVisibility(View.VISIBLE);
-                } else if (type == 4) { //成功
+                } else if (type == RefreshNotificationService.TYPE_OK) { //成功
                     tv_no_item.setVisibility(View.GONE);
                     List<NotificationObject> notificationObjectList = null;
                     try {

@@ -85,8 +85,8 @@ public class DecodePriceAsyncTask extends AsyncTask<Void, Integer, Integer> {
         // A cancelled task fires neither callback.
         if (!isCancelled()) {
             if (hangqingObjects != null) {
-                // File.lastModified returns 0 if the file named "p" does not exist.
-                File file = new File(MyApplication.getInstance().getCacheDirStr() + File.separator + "p");
+                // File.lastModified returns 0 if the price cache file does not exist.
+                File file = new File(MyApplication.getInstance().getCacheDirStr() + File.separator + SaveObjectUtil.Price);
                 onPriceOK.ok(hangqingObjects,file.lastModified());
             } else {
                 onPriceOK.fail();
