@@ -72,7 +72,7 @@ public class MainActivity extends MyActivity implements AHBottomNavigation.OnTab
 
     private OkHttpClient okHttpClient;
 
-    private BroadcastReceiver registerNotificationCountBroadcastReceiver;
+    private BroadcastReceiver notificationCountBroadcastReceiver;
 
     @Override
     protected void onDestroy() {
@@ -363,7 +363,7 @@ public class MainActivity extends MyActivity implements AHBottomNavigation.OnTab
     }
 
     private void registerNotificationCountBroadcastReceiver() {
-        registerNotificationCountBroadcastReceiver = new BroadcastReceiver() {
+        notificationCountBroadcastReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 int count = intent.getIntExtra("count", 0);
@@ -373,12 +373,12 @@ public class MainActivity extends MyActivity implements AHBottomNavigation.OnTab
         };
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(MyApplication.NOTIFICATION_COUNT_ACTION);
-        registerReceiver(registerNotificationCountBroadcastReceiver, intentFilter);
+        registerReceiver(notificationCountBroadcastReceiver, intentFilter);
     }
 
     private void unregisterNotificationCountBroadcastReceiver() {
-        if (registerNotificationCountBroadcastReceiver != null) {
-            unregisterReceiver(registerNotificationCountBroadcastReceiver);
+        if (notificationCountBroadcastReceiver != null) {
+            unregisterReceiver(notificationCountBroadcastReceiver);
         }
     }
 

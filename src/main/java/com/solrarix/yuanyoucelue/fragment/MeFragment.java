@@ -104,7 +104,7 @@ public class MeFragment extends MyFragment implements View.OnClickListener {
 
     private Drawable currentDrawable;
     private Dialog logoutDialog;
-    private BroadcastReceiver registerNotificationCountBroadcastReceiver;
+    private BroadcastReceiver notificationCountBroadcastReceiver;
     public int notificationCount = 0;
 
 
@@ -726,7 +726,7 @@ public class MeFragment extends MyFragment implements View.OnClickListener {
     }
 
     private void registerNotificationCountBroadcastReceiver() {
-        registerNotificationCountBroadcastReceiver = new BroadcastReceiver() {
+        notificationCountBroadcastReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 int count = intent.getIntExtra("count", 0);
@@ -740,12 +740,12 @@ public class MeFragment extends MyFragment implements View.OnClickListener {
 
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(MyApplication.NOTIFICATION_COUNT_ACTION);
-        getContext().registerReceiver(registerNotificationCountBroadcastReceiver, intentFilter);
+        getContext().registerReceiver(notificationCountBroadcastReceiver, intentFilter);
     }
 
     private void unregisterNotificationCountBroadcastReceiver() {
-        if (registerNotificationCountBroadcastReceiver != null) {
-            getContext().unregisterReceiver(registerNotificationCountBroadcastReceiver);
+        if (notificationCountBroadcastReceiver != null) {
+            getContext().unregisterReceiver(notificationCountBroadcastReceiver);
         }
     }
 

@@ -610,16 +610,16 @@ public class PostFragment extends MyFragment implements IndexPagerAdapter.OnItem
 
             //成功，在列表中对应的item追加回复
             if (PostAdapter.lastPressPosition != -1) {
-                int tmt = PostAdapter.lastPressPosition;
+                int pressedPosition = PostAdapter.lastPressPosition;
                 PostAdapter.lastPressPosition = -1;
 
-                PostObject postObject = postObjects.get(tmt);
+                PostObject postObject = postObjects.get(pressedPosition);
                 if (postObject.tid == tid) {
                     ReplyObject replyObject = new ReplyObject();
                     replyObject.author = MyApplication.getInstance().isLogin().nickname;
                     replyObject.message = extraData;
                     postObject.reply.add(replyObject);
-                    postAdapter.notifyItemChanged(tmt + 1);
+                    postAdapter.notifyItemChanged(pressedPosition + 1);
                 }
             }
         }

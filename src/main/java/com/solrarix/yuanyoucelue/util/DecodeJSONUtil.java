@@ -36,7 +36,7 @@ public class DecodeJSONUtil {
             try {
                 JSONObject jsonObject = new JSONObject(jsonString);
                 JSONObject dataJSONObject = jsonObject.getJSONObject("data");
-                threadDetailObject = getThreadDetailObject2(dataJSONObject);
+                threadDetailObject = getThreadDetailObject(dataJSONObject);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -48,7 +48,7 @@ public class DecodeJSONUtil {
      * The object is created before any field is read. A missing key therefore yields a partly
      * filled object, not null, and every field after the failing one keeps its default.
      */
-    public static ThreadDetailObject getThreadDetailObject2(JSONObject jsonObject) {
+    public static ThreadDetailObject getThreadDetailObject(JSONObject jsonObject) {
         ThreadDetailObject threadDetailObject = null;
         try {
             threadDetailObject = new ThreadDetailObject();

@@ -21,8 +21,8 @@ import org.json.JSONObject;
 public class LoadSudiFromDataBaseAsyncTask extends AsyncTask<Void, Integer, Integer> {
 
     private int numOfCurrentPage;
-    private String postString1;
-    private List<SudiObject> sudiObjects1, sudiObjects2;
+    private String pageJSON;
+    private List<SudiObject> loadedSudiObjects, existingSudiObjects;
     private OnSudiLoaded onSudiLoaded;
 
     public interface OnSudiLoaded {
@@ -35,13 +35,13 @@ public class LoadSudiFromDataBaseAsyncTask extends AsyncTask<Void, Integer, Inte
      * @param onSudiLoaded
      * @param lastPage
      * @param sudiObjects
-     * @param tmpString
+     * @param pageJSON
      */
-    public LoadSudiFromDataBaseAsyncTask(OnSudiLoaded onSudiLoaded, int lastPage, List<SudiObject> sudiObjects, String tmpString) {
+    public LoadSudiFromDataBaseAsyncTask(OnSudiLoaded onSudiLoaded, int lastPage, List<SudiObject> sudiObjects, String pageJSON) {
         this.onSudiLoaded = onSudiLoaded;
         this.numOfCurrentPage = lastPage;
-        this.sudiObjects2 = sudiObjects;
-        this.postString1 = tmpString;
+        this.existingSudiObjects = sudiObjects;
+        this.pageJSON = pageJSON;
     }
 
     @Override
@@ -51,15 +51,15 @@ public class LoadSudiFromDataBaseAsyncTask extends AsyncTask<Void, Integer, Inte
                 Log.d("zhouxi", "111111:" + numOfCurrentPage);
                 // Page 1 ignores the passed list and string, and reads the text cached under the
                 // key SaveObjectUtil.Sudi1 in the app cache directory.
-                String tmp = (String) SaveObjectUtil.readObjectFromFile(SaveObjectUtil.Sudi1, MyApplication.getInstance().getCacheDirStr());
-                sudiObjects1 = decodeJSON(tmp);
-                Log.d("zhouxi", sudiObjects1.size() + "ggg");
+                String cachedJSON = (String) SaveObjectUtil.readObjectFromFile(SaveObjectUtil.Sudi1, MyApplication.getInstance().getCacheDirStr());
+                loadedSudiObjects = decodeJSON(cachedJSON);
+                Log.d("zhouxi", loadedSudiObjects.size() + "ggg");
             } else {//不是第一页
                 // Later pages append to the caller's own list object, not to a copy, so the caller
                 // sees its list grow.
-                sudiObjects1 = sudiObjects2;
-                sudiObjects1.addAll(decodeJSON(postString1));
-                Log.d("zhouxi", "222222:" + numOfCurrentPage + "exist:" + (sudiObjects2 == null) + sudiObjects1.size());
+                loadedSudiObjects = existingSudiObjects;
+                loadedSudiObjects.addAll(decodeJSON(pageJSON));
+                Log.d("zhouxi", "222222:" + numOfCurrentPage + "exist:" + (existingSudiObjects == null) + loadedSudiObjects.size());
             }
 
         }
@@ -106,7 +106,7 @@ public class LoadSudiFromDataBaseAsyncTask extends AsyncTask<Void, Integer, Inte
         super.onPostExecute(integer);
         // The callback is skipped when the task was cancelled.
         if (!isCancelled()) {
-            onSudiLoaded.onSudiLoaded(sudiObjects1);
+            onSudiLoaded.onSudiLoaded(loadedSudiObjects);
         }
     }
 
