@@ -122,16 +122,12 @@ public class HangqingDetailActivity extends SwipeBackActivity {
 
     //四舍五入到小数点后两位
     private double sishewuru2(double value) {
-        BigDecimal bigDecimal = new BigDecimal(value);
-        double d = bigDecimal.setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
-        return d;
+        return new BigDecimal(value).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
     }
 
     //两位小数显示
     private String liangweixiaoshu(double value) {
-        String pattern = "%.2f";
-        String result = String.format(pattern, value);
-        return result;
+        return String.format("%.2f", value);
     }
 
     @Override

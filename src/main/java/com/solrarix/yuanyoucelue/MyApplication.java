@@ -67,8 +67,7 @@ public class MyApplication extends Application {
     public UserObject isLogin() {
         Object object = SaveObjectUtil.readObjectFromFile(userObjectFileName, getCacheDirStr());
         if (object != null && object instanceof UserObject) {
-            UserObject userObject = (UserObject) object;
-            return userObject;
+            return (UserObject) object;
         }
         return null;
     }

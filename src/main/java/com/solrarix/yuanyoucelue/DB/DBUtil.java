@@ -68,8 +68,7 @@ public class DBUtil {
      */
     public static List<SudiObject> readSudiFromDataBase(Integer i) {
         List<SudiObject> sudiObjectList = new ArrayList<SudiObject>();
-        String sql = null;
-        Cursor cursor = sqLiteDatabase.query("sudi", new String[]{"tid", "title", "f_r_o_m", "time"}, null, null, null, null, sql);
+        Cursor cursor = sqLiteDatabase.query("sudi", new String[]{"tid", "title", "f_r_o_m", "time"}, null, null, null, null, null);
         while (cursor.moveToNext()) {
             int tid = cursor.getInt(cursor.getColumnIndex("tid"));
             String title = cursor.getString(cursor.getColumnIndex("title"));

@@ -90,8 +90,7 @@ public class ETFAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
      * rounds half-up to 2.67, not 2.68.
      */
     private double sishewuru2(double in) {
-        double d = new BigDecimal(in).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
-        return d;
+        return new BigDecimal(in).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
     }
 
     @Override

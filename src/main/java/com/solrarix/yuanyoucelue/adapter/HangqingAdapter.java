@@ -65,8 +65,7 @@ public class HangqingAdapter extends RecyclerView.Adapter<HangqingAdapter.Hangqi
     @Override
     public HangqingViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.adapter_hangqing, parent, false);
-        HangqingViewHolder viewHolder = new HangqingViewHolder(view);
-        return viewHolder;
+        return new HangqingViewHolder(view);
     }
 
     @Override
@@ -100,9 +99,7 @@ public class HangqingAdapter extends RecyclerView.Adapter<HangqingAdapter.Hangqi
     private double sishewuru2(double in) {
         // new BigDecimal(double) keeps the exact binary value, so 1.005 (stored just below) rounds
         // to 1.00, not 1.01.
-        BigDecimal bg = new BigDecimal(in);
-        double f1 = bg.setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
-        return f1;
+        return new BigDecimal(in).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
     }
 
     //保留两位小数

@@ -31,8 +31,7 @@ public class LocalFavAdapter extends RecyclerView.Adapter<LocalFavAdapter.LocalF
     @Override
     public LocalFavViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.adapter_caijingrili, parent, false);
-        LocalFavViewHolder viewHolder = new LocalFavViewHolder(view);
-        return viewHolder;
+        return new LocalFavViewHolder(view);
     }
 
     @Override

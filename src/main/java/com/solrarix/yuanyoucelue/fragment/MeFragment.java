@@ -655,9 +655,9 @@ public class MeFragment extends MyFragment implements View.OnClickListener {
                 LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) viewHolder.imageView.getLayoutParams();
 
                 if (itemObject.type == 0 || itemObject.type == 2) {
-                    lp.leftMargin = DpUtil.Dp2Px(((MeViewHolder) holder).imageView.getContext(), 16f);
+                    lp.leftMargin = DpUtil.Dp2Px(viewHolder.imageView.getContext(), 16f);
                 } else if (itemObject.type == 1) {
-                    lp.leftMargin = DpUtil.Dp2Px(((MeViewHolder) holder).imageView.getContext(), 48f);
+                    lp.leftMargin = DpUtil.Dp2Px(viewHolder.imageView.getContext(), 48f);
                 }
 
                 if (itemObject.type == 2) {

@@ -317,10 +317,8 @@ public class PostFragment extends MyFragment implements IndexPagerAdapter.OnItem
 
             @Override
             public void writeTo(BufferedSink sink) throws IOException {
-                String boundaryText = "--" + boundary + "\n";
-                sink.writeUtf8(boundaryText);
-                String DisplayText = "Content-Disposition: form-data; name=\"jsonstr\"\n\n";
-                sink.writeUtf8(DisplayText);
+                sink.writeUtf8("--" + boundary + "\n");
+                sink.writeUtf8("Content-Disposition: form-data; name=\"jsonstr\"\n\n");
                 int uid = 0;
                 UserObject userObject = MyApplication.getInstance().isLogin();
                 if (userObject != null) {

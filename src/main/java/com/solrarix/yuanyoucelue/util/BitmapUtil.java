@@ -25,11 +25,9 @@ public class BitmapUtil {
 
         int retY = w > h ? 0 : (h - w) / 2;
 
-        Bitmap bmp = Bitmap.createBitmap(bitmap, retX, retY, wh, wh, null,
+        return Bitmap.createBitmap(bitmap, retX, retY, wh, wh, null,
 
                 false);
-
-        return bmp;
 
     }
 

@@ -36,9 +36,8 @@ public class DateUtil {
     private static final String ONE_YEAR_AGO = getStringFromResId(R.string.ONE_YEAR_AGO);
 
     private static String getStringFromResId(@StringRes int resid) {
-        String s = MyApplication.getInstance().getResources()
+        return MyApplication.getInstance().getResources()
                 .getString(resid);
-        return s;
     }
 
     public static String getComputeDateAndTime(String datetime) {
@@ -127,8 +126,7 @@ public class DateUtil {
     public static String getCurrentTime(String format) {
         Date date = new Date();
         SimpleDateFormat sdf = new SimpleDateFormat(format, Locale.getDefault());
-        String currentTime = sdf.format(date);
-        return currentTime;
+        return sdf.format(date);
     }
 
     /**
