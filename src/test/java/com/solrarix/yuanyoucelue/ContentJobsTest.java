@@ -68,7 +68,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
-/** Jobs 16-19, 21 and 22 of design/jobs.md: articles, comments, favourites, notifications, web page, leave. */
+/** Articles, comments, favourites, notifications, the web page and leaving the app. */
 public class ContentJobsTest extends AppTestBase {
 
     @Test

@@ -54,7 +54,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs 2-6 of design/jobs.md: the strategy feed, likes, replies, a thread, a user's home. */
+/** The strategy feed, likes, replies, a thread and a user's home. */
 public class ForumJobsTest extends AppTestBase {
 
     @Test

@@ -39,7 +39,7 @@ import java.util.Locale;
 import java.util.Set;
 import java.util.concurrent.Callable;
 
-/** Jobs 7, 8, 14, 15 and 23 of jobs.md: news flashes, quotes, ETF holdings, calendar, stored flashes. */
+/** News flashes, quotes, ETF holdings, the financial calendar and stored flashes. */
 public class MarketJobsTest extends AppTestBase {
 
     // ---- jobs
